@@ -116,8 +116,7 @@ public class KHOkHttpClientFactory {
   protected String token;
 
   /**
-   * Static, so the first factory to build it fixes the interceptors and cache for all later
-   * instances.
+   * Static, so the first factory to build it fixes the logging and cache for all later instances.
    */
   private static OkHttpClient client;
   /**
@@ -194,7 +193,7 @@ public class KHOkHttpClientFactory {
   }
 
   protected OkHttpClient getClient() {
-    // Built only once; enableCache and the header values are those of the factory that first calls
+    // The shared client is built only once; enableCache is that of the factory that first calls
     // this.
     if (client == null) {
       OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
@@ -205,15 +204,6 @@ public class KHOkHttpClientFactory {
         }
       });
       httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-      // The header interceptor is added first so the logging interceptor sees the added headers.
-      clientBuilder.addInterceptor(new Interceptor() {
-        @Override
-        public Response intercept(Chain chain) throws IOException {
-          // Headers are read from this factory's fields at request time, so setter changes made
-          // after building apply to later requests.
-          return chain.proceed(addHeadersToRequest(chain.request()));
-        }
-      });
       clientBuilder.addInterceptor(httpLoggingInterceptor);
       if (enableCache) {
         // A 10 MB limit: 10 * 1024 * 1024 = 10485760 bytes.
@@ -222,7 +212,18 @@ public class KHOkHttpClientFactory {
       client = clientBuilder.build();
     }
 
-    return client;
+    // Each factory gets a client derived from the shared one (same connections and cache) with its
+    // own header interceptor, added first so the logging interceptor sees the added headers.
+    OkHttpClient.Builder factoryClientBuilder = client.newBuilder();
+    factoryClientBuilder.interceptors().add(0, new Interceptor() {
+      @Override
+      public Response intercept(Chain chain) throws IOException {
+        // Headers are read from this factory's fields at request time, so setter changes made
+        // after building apply to later requests.
+        return chain.proceed(addHeadersToRequest(chain.request()));
+      }
+    });
+    return factoryClientBuilder.build();
   }
 
   private static File getDirectory() {

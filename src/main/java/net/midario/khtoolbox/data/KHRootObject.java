@@ -245,7 +245,8 @@ public abstract class KHRootObject {
 						}
 					}
 				}
-				else {
+				else if (!_data.isNull(keyIn)) {
+					// only a value that is there and empty; a missing key keeps defaultIn
 					retVal = false;
 				}
 			}

@@ -142,9 +142,8 @@ public class KHImageCache {
                         _waitListLock.unlock();
                     }
                     
-                    // Urls whose drawable is already cached are skipped. Because
-                    // retrieveDrawableForUrl always returns a drawable, failed loads are cached
-                    // too.
+                    // Urls whose drawable is already cached are skipped. Failed loads give null
+                    // and are not cached, so a later request tries again.
                     if (_isRunning && _imageMap.get(url) == null) {
                         Drawable image = retrieveDrawableForUrl(url);
                         
@@ -233,9 +232,8 @@ public class KHImageCache {
             }
         }
         
-        // This never returns null. When the download fails, the image is null and the drawable
-        // wraps no bitmap.
-        return new BitmapDrawable(image);
+        // null when the download or the decoding fails, so nothing is cached for the url
+        return image == null ? null : new BitmapDrawable(image);
     }
     
     // Input stream whose skip() keeps reading until the requested bytes are

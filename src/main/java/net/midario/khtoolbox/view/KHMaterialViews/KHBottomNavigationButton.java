@@ -22,8 +22,7 @@ public class KHBottomNavigationButton extends KHImageTextButton implements Check
 	public KHBottomNavigationButton( Context context, int unselectedTint, int selectedTint )
 	{
 		// The superclass constructor already calls init(null) once, before the tints below are
-		// assigned, so the layout is inflated twice and the views found last belong to the second
-		// inflation.
+		// assigned; that first inflation is removed before init runs again.
 		super(context);
 
 		this.unselectedTint = unselectedTint;
@@ -31,6 +30,7 @@ public class KHBottomNavigationButton extends KHImageTextButton implements Check
 
 		// Runs again after the tints are set, so the colors applied below use the values passed
 		// in.
+		removeAllViews();
 		init(null);
 	}
 
