@@ -240,10 +240,10 @@ public class CouponController {
 	 * Sends the couponId passed in, not the id of the coupon loaded in the constructor. Returns
 	 * false without a request if the update JSON cannot be built.
 	 */
-	public boolean updateCoupon(Context context, long couponId, String description, String code, String startDate, String endDate, ArrayList<TMMarketCategory> markets, ArrayList<TMApp> apps) {
+	public boolean updateCoupon(Context context, long couponId, String name, String timeExpires, String details, String urlForImage, ArrayList<TMMarketCategory> markets, ArrayList<TMApp> apps) {
 	
 		TMCoupon coupon = new TMCoupon(null);
-		JSONObject jsonObject =  coupon.getUpdateJson(description, code, startDate, endDate, markets, apps);
+		JSONObject jsonObject =  coupon.getUpdateJson(name, timeExpires, details, urlForImage, markets, apps);
 		if(jsonObject != null) {
 			TMWebService.putCoupon(context, couponId + "", jsonObject, FuelbookApplicationType.MANAGER);
 			return true;
@@ -257,11 +257,11 @@ public class CouponController {
 	 * Depends on the location loaded in the constructor. Returns false without a request if either
 	 * the location id JSON or the coupon JSON is null. True only means the request was issued.
 	 */
-	public boolean createCoupon(Context context, String description, String code, String startDate, String endDate, ArrayList<TMMarketCategory> markets, ArrayList<TMApp> apps) {
+	public boolean createCoupon(Context context, String name, String timeExpires, String details, String urlForImage, ArrayList<TMMarketCategory> markets, ArrayList<TMApp> apps) {
 		JSONObject locationIdJson = _location.getIdJson();
 		if(locationIdJson != null) {
 			TMCoupon coupon = new TMCoupon(null);
-			JSONObject jsonObject =  coupon.getCreateJson(locationIdJson, description, code, startDate, endDate, markets, apps);
+			JSONObject jsonObject =  coupon.getCreateJson(locationIdJson, name, timeExpires, details, urlForImage, markets, apps);
 			if(jsonObject != null) {
 				TMWebService.createCoupon(context, jsonObject, FuelbookApplicationType.MANAGER);
 				return true;

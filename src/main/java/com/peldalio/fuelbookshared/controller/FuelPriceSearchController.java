@@ -612,7 +612,7 @@ public class FuelPriceSearchController {
   }
 
   public void setTopTen(boolean isTopTen) {
-    this.isTopTen = false;
+    this.isTopTen = isTopTen;
   }
 
   public boolean isTopTen() {

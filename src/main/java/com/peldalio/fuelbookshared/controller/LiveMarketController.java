@@ -51,7 +51,7 @@ public class LiveMarketController
 			// The field is always null here because the constructor is its only writer.
 			if (factory == null)
 			{
-				factory = new TMOkHttpFactory(context, latitude, longitude, FuelbookApplicationType.MANAGER);
+				factory = new TMOkHttpFactory(context, latitude, longitude, FuelbookApplicationType.NORMAL);
 			}
 
 			// Asynchronous: _allCoupons and _allShopping stay null until the success callback

@@ -698,7 +698,9 @@ public class TMWebService {
         TMWebService tmwService = new TMWebService(context);
 
         ArrayList<TMAnnouncement> allAnnouncements = new ArrayList<TMAnnouncement>();
-        HashMap<String, String> headers = tmwService.getHeaderWithApiKey(context, appAppId);
+        HashMap<String, String> headers = tmwService.getHeaderWithApiKey(context, appAppId, curLatitude, curLongitude);
+        // the code asked for, where there is one, in place of the stored fuel code
+        if (appName != null) tmwService.addDiscountCodeToHeader(context.getString(R.string.app_prefix), appName, headers);
 
         String jsonString = KHHttpHandler.getJson(tmwService.getURLForResourceWithFormatAndIDAsRest(TMAnnouncement.class
                 .getSimpleName() + INDEX, JSON_OBJECT, null), headers);
@@ -1261,7 +1263,7 @@ public class TMWebService {
 
         final HashMap<String, String> header = tmws.getHeaderWithApiKey(context, appAppId);
         // Sends the click type's web name ("url", "email" or "phone") as the analytics label.
-        header.put(String.format("%s,%s", context.getString(R.string.app_prefix), "analyticsLabel"), clickType.getWebName());
+        header.put(String.format("%s%s", context.getString(R.string.app_prefix), "analyticsLabel"), clickType.getWebName());
 
         Thread announcementHitThread = new Thread() {
             @Override
