@@ -304,7 +304,7 @@ public class CouponImageEdit
 				dispatchTakePictureIntent();
 			} else {
 
-				Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(pickIntent, GALLERY_CHOICE);
 			}
 

@@ -41,7 +41,7 @@ public class MarketWatchController {
 		// Once loaded, the list is returned for any coordinates; new lat and lon are ignored until
 		// a reset.
 		if (_locations == null) {
-			ArrayList<TMPrice> tempLocs = TMWebService.getLocations(appContext, lat, lon, true, FuelbookApplicationType.MANAGER);
+			ArrayList<TMPrice> tempLocs = new ArrayList<TMPrice>(TMWebService.getLocations(appContext, lat, lon, true, FuelbookApplicationType.MANAGER));
 			// Without a comparator the fetched result is discarded and null is returned, so the
 			// next call fetches again.
 			if ((tempLocs != null) && (_sortBy != null)) {

@@ -79,7 +79,8 @@ public class KHLink4Handler {
 			// A new client per call; the request runs on the calling thread and blocks, so it must
 			// not be called from the UI thread.
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost(LINK4_URL);
+			// The system property khlink4.url, when set, names another upload service (a test server).
+			HttpPost post = new HttpPost(System.getProperty("khlink4.url", LINK4_URL));
 			post.addHeader(Link4Header.API_KEY.getKeyValue(), apiKey);
 			// The filename extension follows the format: .png for PNG, otherwise .jpg.
 			post.addHeader(Link4Header.FILENAME.getKeyValue(), createFilename(compressionMethod));
