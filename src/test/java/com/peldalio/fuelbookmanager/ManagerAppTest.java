@@ -2,7 +2,10 @@ package com.peldalio.fuelbookmanager;
 
 import static com.peldalio.fuelbookmanager.Ui.alertMessage;
 import static com.peldalio.fuelbookmanager.Ui.click;
+import static com.peldalio.fuelbookmanager.Ui.comeBackTo;
+import static com.peldalio.fuelbookmanager.Ui.home;
 import static com.peldalio.fuelbookmanager.Ui.next;
+import static com.peldalio.fuelbookmanager.Ui.open;
 import static com.peldalio.fuelbookmanager.Ui.signIn;
 import static com.peldalio.fuelbookmanager.Ui.start;
 import static com.peldalio.fuelbookmanager.Ui.tapRow;
@@ -10,14 +13,37 @@ import static com.peldalio.fuelbookmanager.Ui.text;
 import static com.peldalio.fuelbookmanager.Ui.type;
 import static com.peldalio.fuelbookmanager.Ui.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.peldalio.fuelbookmanager.controller.LoginController;
+import com.peldalio.fuelbookshared.model.TMPrice;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,10 +51,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.ToDoubleFunction;
 
 import stubserver.StubServer;
 
@@ -96,5 +132,270 @@ public class ManagerAppTest {
             icons.add(((TextView) grid.getChildAt(i).findViewById(R.id.home_icon_label)).getText().toString());
         }
         assertEquals(List.of("Location", "Market", "Parking", "Specials", "About"), icons);
+    }
+
+    @Test
+    public void thePhoneNumberIsChangedAndReadBack() {
+        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
+        waitUntil("the details", () -> text(details, R.id.phone_text).equals("806-555-0106"));
+        click(details, R.id.phone_layout);
+        EditNumber edit = next(EditNumber.class);
+        assertEquals("806-555-0106", text(edit, R.id.number_edit));
+        type(edit, R.id.number_edit, "806-555-0199");
+        click(edit, R.id.number_save);
+        waitUntil("the editor to close", edit::isFinishing);
+        comeBackTo(details);
+        waitUntil("the new number", () -> text(details, R.id.phone_text).equals("806-555-0199"));
+    }
+
+    @Test
+    public void parkingSpotsPastTheLimitAreRefused() {
+        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
+        waitUntil("the details", () -> text(details, R.id.parking_text).equals("110"));
+        click(details, R.id.parking_layout);
+        EditNumber edit = next(EditNumber.class);
+        type(edit, R.id.number_edit, "1001");
+        click(edit, R.id.number_save);
+        assertEquals(edit.getString(R.string.parking_spots_error, 1000), alertMessage());
+        assertFalse(edit.isFinishing());
+        type(edit, R.id.number_edit, "1000");
+        click(edit, R.id.number_save);
+        waitUntil("the editor to close", edit::isFinishing);
+        comeBackTo(details);
+        waitUntil("the new count", () -> text(details, R.id.parking_text).equals("1000"));
+    }
+
+    @Test
+    public void aServiceIsAddedAndCounted() {
+        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
+        waitUntil("the details", () -> text(details, R.id.general_services_display).equals("General Services (3)"));
+        click(details, R.id.general_services);
+        ServiceList services = next(ServiceList.class);
+        tapRow(services.findViewById(R.id.service_list_view), "Laundry");
+        click(services, R.id.confirm_services_button);
+        waitUntil("the services to be saved", services::isFinishing);
+        comeBackTo(details);
+        waitUntil("the new count", () -> text(details, R.id.general_services_display).equals("General Services (4)"));
+    }
+
+    @Test
+    public void thePinIsMovedOnTheMap() {
+        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
+        waitUntil("the details", () -> text(details, R.id.latlong_text).equals("35.2037, -101.1063"));
+        click(details, R.id.lat_long_layout);
+        UpdateGpsActivity gps = next(UpdateGpsActivity.class);
+        GoogleMap map = map(gps);
+        assertEquals(-101.1063, map.getMarkers().get(0).getPosition().longitude, 1e-9);
+        map.dragMarker(map.getMarkers().get(0), new LatLng(35.2041, -101.1077));
+        waitUntil("the pin to be saved", gps::isFinishing);
+        comeBackTo(details);
+        waitUntil("the new coordinates", () -> text(details, R.id.latlong_text).equals("35.2041, -101.1077"));
+    }
+
+    @Test
+    public void theDevicesPositionIsSavedOnceAFixArrives() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
+        waitUntil("the details", () -> text(details, R.id.latlong_text).equals("35.2037, -101.1063"));
+        click(details, R.id.lat_long_layout);
+        UpdateGpsActivity gps = next(UpdateGpsActivity.class);
+        GoogleMap map = map(gps);
+        assertFalse(gps.findViewById(R.id.update_from_gps).isEnabled());
+        Location fix = new Location("gps");
+        fix.setLatitude(35.2);
+        fix.setLongitude(-101.1);
+        map.reportMyLocation(fix);
+        click(gps, R.id.update_from_gps);
+        waitUntil("the position to be saved", gps::isFinishing);
+        comeBackTo(details);
+        waitUntil("the new coordinates", () -> text(details, R.id.latlong_text).equals("35.2, -101.1"));
+    }
+
+    @Test
+    public void marketPricesAreSortedBothWaysAndANewRetailPriceIsPostedAndShown() {
+        MarketWatchLanding landing = open(home("Big Rig Haven Groom"), "Market", MarketWatchLanding.class);
+        waitUntil("the current price", () -> text(landing, R.id.update_price_button).equals("Update Price: 3.499"));
+        click(landing, R.id.search_button);
+        MarketWatchList market = next(MarketWatchList.class);
+        ListView list = market.findViewById(R.id.market_list_view);
+        waitUntil("the nearby prices", () -> list.getVisibility() == View.VISIBLE);
+        assertTrue(list.getAdapter().getCount() > 2);
+        assertTrue(isSorted(list, TMPrice::distanceAsDouble));
+        Spinner sort = market.findViewById(R.id.sort_by_spinner);
+        sort.setSelection(0);
+        waitUntil("the sort by price", () -> isSorted(list, TMPrice::getFuelPriceAmount));
+        sort.setSelection(1);
+        waitUntil("the sort by distance", () -> isSorted(list, TMPrice::distanceAsDouble));
+
+        click(landing, R.id.update_price_button);
+        FuelPriceActivity price = next(FuelPriceActivity.class);
+        assertEquals("3.499", text(price, R.id.fuel_price_edit));
+        type(price, R.id.fuel_price_edit, "8.10");
+        click(price, R.id.fuel_price_save);
+        assertEquals(price.getString(R.string.invalid_price_details), alertMessage());
+        type(price, R.id.fuel_price_edit, "3.459");
+        click(price, R.id.fuel_price_save);
+        waitUntil("the price to be posted", price::isFinishing);
+        comeBackTo(landing);
+        waitUntil("the new price", () -> text(landing, R.id.update_price_button).equals("Update Price: 3.459"));
+    }
+
+    @Test
+    public void howFullParkingIsIsSet() {
+        Parking parking = open(home("Big Rig Haven Groom"), "Parking", Parking.class);
+        waitUntil("the parking status", () -> text(parking, R.id.lot_size).equals("Lot Size: 110"));
+        assertEquals(R.drawable.half_radio_selected, drawable(parking, R.id.medium_lot));
+        click(parking, R.id.full_lot);
+        assertEquals(R.drawable.full_radio_selected, drawable(parking, R.id.full_lot));
+        assertEquals(R.drawable.half_radio_not_selected, drawable(parking, R.id.medium_lot));
+        click(parking, R.id.update_parking_button);
+        waitUntil("the thanks", () -> "Thank you for helping the Fuelbook Community!".equals(ShadowToast.getTextOfLatestToast()));
+        comeBackTo(parking);
+        waitUntil("the saved status", () -> drawable(parking, R.id.full_lot) == R.drawable.full_radio_selected
+                && drawable(parking, R.id.medium_lot) == R.drawable.half_radio_not_selected);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCouponIsMadeWithAPictureFromTheCamera() throws Exception {
+        CouponList coupons = open(home("Big Rig Haven Groom"), "Specials", CouponList.class);
+        ListView list = coupons.findViewById(R.id.coupon_list_view);
+        waitUntil("the specials", () -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+        type(coupons, R.id.coupon_name, "Free shower");
+        type(coupons, R.id.coupon_expires, "2045-12-31");
+        type(coupons, R.id.coupon_details, "With 50 gallons of diesel.");
+
+        // the phone's camera app answers with a photo of the test's own
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        String url = picture(coupons, R.id.coupon_take_picture, FuelbookManagerApp.LINK4_RESULT_NEW_IMAGE, request -> {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+            try (OutputStream out = app.getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                photo(Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            return null;
+        });
+        assertRed(url);
+
+        click(coupons, R.id.coupon_save);
+        tapRow(list, "Free shower");
+        waitUntil("the saved coupon", () -> text(coupons, R.id.coupon_details).equals("With 50 gallons of diesel."));
+        assertEquals(url, text(coupons, R.id.coupon_image_url));
+        assertEquals("2045-12-31", text(coupons, R.id.coupon_expires));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCouponGetsAPhotoFromTheUsersPicturesThenIsDeleted() throws Exception {
+        CouponList coupons = open(home("Prairie Star Amarillo East"), "Specials", CouponList.class);
+        ListView list = coupons.findViewById(R.id.coupon_list_view);
+        tapRow(list, "Free coffee with fill-up");
+        waitUntil("the coupon", () -> text(coupons, R.id.coupon_name).equals("Free coffee with fill-up"));
+        assertEquals("Food (Rest, Fast Food, Deli)", ((Spinner) coupons.findViewById(R.id.coupon_category)).getSelectedItem());
+
+        File chosen = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chosen.jpg");
+        try (OutputStream out = new FileOutputStream(chosen)) {
+            photo(Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String url = picture(coupons, R.id.coupon_choose_photo, FuelbookManagerApp.LINK4_RESULT_GALLERY_IMAGE, request -> {
+            assertEquals(Intent.ACTION_PICK, request.getAction());
+            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, request.getData());
+            return new Intent().setData(Uri.fromFile(chosen));
+        });
+        click(coupons, R.id.coupon_save);
+        waitUntil("the coupon saved", () -> "Saved".equals(ShadowToast.getTextOfLatestToast()));
+        tapRow(list, "Free coffee with fill-up");
+        waitUntil("the new picture", () -> text(coupons, R.id.coupon_image_url).equals(url));
+
+        click(coupons, R.id.coupon_delete);
+        waitUntil("the coupon gone", () -> list.getAdapter().getCount() == 0 && text(coupons, R.id.coupon_name).isEmpty());
+    }
+
+    @Test
+    public void aboutShowsWhoIsSignedInAndLoggingOutEndsTheSession() {
+        LocationHomeActivity home = home("Big Rig Haven Groom");
+        About about = open(home, "About", About.class);
+        assertEquals("Signed in as mgr.amarillo", text(about, R.id.about_user));
+        shadowOf(about).clickMenuItem(R.id.logout);
+        next(MainActivity.class);
+        // a screen left open under the sign-in screen is no way back in
+        comeBackTo(home);
+        next(MainActivity.class);
+    }
+
+    @Test
+    public void aSessionLeftAloneForFifteenMinutesEnds() {
+        LocationHomeActivity home = home("Big Rig Haven Groom");
+        SharedPreferences session = home.getSharedPreferences("", Context.MODE_PRIVATE);
+        session.edit().putLong("LoginController.time_stamp", System.currentTimeMillis() - 14 * 60_000).commit();
+        comeBackTo(home);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        session.edit().putLong("LoginController.time_stamp", System.currentTimeMillis() - 16 * 60_000).commit();
+        comeBackTo(home);
+        next(MainActivity.class);
+    }
+
+    private static GoogleMap map(UpdateGpsActivity gps) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) gps.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        waitUntil("the map", () -> map[0] != null && !map[0].getMarkers().isEmpty());
+        return map[0];
+    }
+
+    private static boolean isSorted(ListView list, ToDoubleFunction<TMPrice> key) {
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (key.applyAsDouble((TMPrice) list.getAdapter().getItem(i - 1)) > key.applyAsDouble((TMPrice) list.getAdapter().getItem(i))) return false;
+        }
+        return true;
+    }
+
+    private static int drawable(Activity screen, int id) {
+        return shadowOf(((ImageButton) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    interface Device {
+        Intent answer(Intent request) throws Exception;
+    }
+
+    /**
+     * Opens the coupon picture screen with the button, lets the device answer its camera or
+     * gallery request, accepts the picture and hands the uploaded picture's URL back to the
+     * coupon screen; returns that URL.
+     */
+    private static String picture(CouponList coupons, int button, int requestCode, Device device) throws Exception {
+        click(coupons, button);
+        ShadowActivity.IntentForResult edit = shadowOf(coupons).getNextStartedActivityForResult();
+        assertEquals(requestCode, edit.requestCode);
+        CouponImageEdit picture = start(CouponImageEdit.class, edit.intent);
+        click(picture, R.id.take_picture);
+        ShadowActivity.IntentForResult request = shadowOf(picture).getNextStartedActivityForResult();
+        shadowOf(picture).receiveResult(request.intent, Activity.RESULT_OK, device.answer(request.intent));
+        assertEquals(View.VISIBLE, picture.findViewById(R.id.accept).getVisibility());
+        click(picture, R.id.accept);
+        waitUntil("the upload", picture::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picture).getResultCode());
+        shadowOf(coupons).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(picture).getResultIntent());
+        return text(coupons, R.id.coupon_image_url);
+    }
+
+    private static Bitmap photo(int color) {
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        return photo;
+    }
+
+    /** The stand-in server serves the uploaded picture: the camera's red photo. */
+    private static void assertRed(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            Bitmap uploaded = BitmapFactory.decodeStream(in);
+            assertEquals(40, uploaded.getWidth());
+            assertTrue(Color.red(uploaded.getPixel(20, 15)) > 200 && Color.blue(uploaded.getPixel(20, 15)) < 60);
+        }
     }
 }

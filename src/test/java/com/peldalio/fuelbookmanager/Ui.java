@@ -1,6 +1,7 @@
 package com.peldalio.fuelbookmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +17,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** A manager's hands on the real screens: typing, taps, and waiting for the stand-in server's answers. */
@@ -39,8 +43,17 @@ final class Ui {
         }
     }
 
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
+
     static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user comes back to the screen (from the one it opened): it pauses and resumes. */
+    static void comeBackTo(Activity screen) {
+        CONTROLLERS.get(screen).pause().resume();
     }
 
     /** Waits for the app to start a screen, checks it is the one expected, and starts it. */
@@ -55,8 +68,11 @@ final class Ui {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** A tap on a view, which a user can only make while it is enabled. */
     static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
+        View view = screen.findViewById(id);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " is disabled", view.isEnabled());
+        view.performClick();
     }
 
     static String text(Activity screen, int id) {
