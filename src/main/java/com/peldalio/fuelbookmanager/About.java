@@ -1,7 +1,6 @@
 package com.peldalio.fuelbookmanager;
 
 import android.os.Bundle;
-import android.view.Menu;
 import android.widget.TextView;
 
 import com.peldalio.fuelbookmanager.controller.LoginController;
@@ -9,7 +8,7 @@ import com.peldalio.fuelbookmanager.controller.LoginController;
 /**
  * What the app is for and who is signed in.
  */
-public class About extends FBLiveBaseActivity {
+public class About extends SignedInActivity {
 
 	private TextView _userText;
 
@@ -25,17 +24,7 @@ public class About extends FBLiveBaseActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.logout, menu);
-		return true;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		LoginController loginController = signedInController();
-		if (loginController != null) {
-			_userText.setText(getString(R.string.about_user, loginController.getUserName(this)));
-		}
+	protected void onSignedIn(LoginController loginController) {
+		_userText.setText(getString(R.string.about_user, loginController.getUserName(this)));
 	}
 }

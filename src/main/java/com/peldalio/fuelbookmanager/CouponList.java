@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -29,7 +28,7 @@ import java.util.ArrayList;
  * or delete the one picked from the list. The picture comes from CouponImageEdit as an uploaded
  * image's URL.
  */
-public class CouponList extends FBLiveBaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class CouponList extends SignedInActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
 	private long _locationId;
 	private String _locationName;
@@ -151,18 +150,6 @@ public class CouponList extends FBLiveBaseActivity implements View.OnClickListen
 			button.setOnClickListener(this);
 		}
 		load(0);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.logout, menu);
-		return true;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		signedInController();
 	}
 
 	private void load(long couponId) {

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,7 @@ import com.peldalio.fuelbookshared.model.FuelbookApplicationType;
  * Edits one number of a location: its phone number or its count of parking spots, as the caller's
  * EDIT_NUMBER_INTENT_FLAG says. The value shown by the caller comes in as the starting text.
  */
-public class EditNumber extends FBLiveBaseActivity implements View.OnClickListener {
+public class EditNumber extends SignedInActivity implements View.OnClickListener {
 
 	private long _locationId;
 	private boolean _isParkingSpots;
@@ -77,18 +76,8 @@ public class EditNumber extends FBLiveBaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.logout, menu);
-		return true;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		LoginController loginController = signedInController();
-		if (loginController != null) {
-			_saveButton.setEnabled(_isParkingSpots ? loginController.canEditParkingSpaces() : loginController.canEditPhoneNumber());
-		}
+	protected void onSignedIn(LoginController loginController) {
+		_saveButton.setEnabled(_isParkingSpots ? loginController.canEditParkingSpaces() : loginController.canEditPhoneNumber());
 	}
 
 	@Override

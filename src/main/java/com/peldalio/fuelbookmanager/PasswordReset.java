@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,7 +13,7 @@ import com.peldalio.fuelbookmanager.controller.LoginController;
  * The password change a new manager must make after signing in; the location list opens once the
  * server takes the new password.
  */
-public class PasswordReset extends FBLiveBaseActivity implements View.OnClickListener {
+public class PasswordReset extends SignedInActivity implements View.OnClickListener {
 
 	private EditText _passwordEditText;
 	private EditText _confirmEditText;
@@ -52,18 +51,6 @@ public class PasswordReset extends FBLiveBaseActivity implements View.OnClickLis
 		_confirmEditText = (EditText) findViewById(R.id.confirm_password);
 		_resetButton = findViewById(R.id.reset_password_button);
 		_resetButton.setOnClickListener(this);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.logout, menu);
-		return true;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		signedInController();
 	}
 
 	@Override

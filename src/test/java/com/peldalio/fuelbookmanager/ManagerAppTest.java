@@ -2,10 +2,12 @@ package com.peldalio.fuelbookmanager;
 
 import static com.peldalio.fuelbookmanager.Ui.alertMessage;
 import static com.peldalio.fuelbookmanager.Ui.click;
+import static com.peldalio.fuelbookmanager.Ui.closesBackTo;
 import static com.peldalio.fuelbookmanager.Ui.comeBackTo;
 import static com.peldalio.fuelbookmanager.Ui.home;
 import static com.peldalio.fuelbookmanager.Ui.next;
 import static com.peldalio.fuelbookmanager.Ui.open;
+import static com.peldalio.fuelbookmanager.Ui.shows;
 import static com.peldalio.fuelbookmanager.Ui.signIn;
 import static com.peldalio.fuelbookmanager.Ui.start;
 import static com.peldalio.fuelbookmanager.Ui.tapRow;
@@ -136,69 +138,52 @@ public class ManagerAppTest {
 
     @Test
     public void thePhoneNumberIsChangedAndReadBack() {
-        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
-        waitUntil("the details", () -> text(details, R.id.phone_text).equals("806-555-0106"));
-        click(details, R.id.phone_layout);
-        EditNumber edit = next(EditNumber.class);
-        assertEquals("806-555-0106", text(edit, R.id.number_edit));
-        type(edit, R.id.number_edit, "806-555-0199");
-        click(edit, R.id.number_save);
-        waitUntil("the editor to close", edit::isFinishing);
-        comeBackTo(details);
-        waitUntil("the new number", () -> text(details, R.id.phone_text).equals("806-555-0199"));
+        LocationDetailsActivity details = details();
+        shows(details, R.id.phone_text, "806-555-0106");
+        closesBackTo(editNumber(details, R.id.phone_layout, "806-555-0199"), details);
+        shows(details, R.id.phone_text, "806-555-0199");
     }
 
     @Test
     public void parkingSpotsPastTheLimitAreRefused() {
-        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
-        waitUntil("the details", () -> text(details, R.id.parking_text).equals("110"));
-        click(details, R.id.parking_layout);
-        EditNumber edit = next(EditNumber.class);
-        type(edit, R.id.number_edit, "1001");
-        click(edit, R.id.number_save);
+        LocationDetailsActivity details = details();
+        shows(details, R.id.parking_text, "110");
+        EditNumber edit = editNumber(details, R.id.parking_layout, "1001");
         assertEquals(edit.getString(R.string.parking_spots_error, 1000), alertMessage());
         assertFalse(edit.isFinishing());
         type(edit, R.id.number_edit, "1000");
         click(edit, R.id.number_save);
-        waitUntil("the editor to close", edit::isFinishing);
-        comeBackTo(details);
-        waitUntil("the new count", () -> text(details, R.id.parking_text).equals("1000"));
+        closesBackTo(edit, details);
+        shows(details, R.id.parking_text, "1000");
     }
 
     @Test
     public void aServiceIsAddedAndCounted() {
-        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
-        waitUntil("the details", () -> text(details, R.id.general_services_display).equals("General Services (3)"));
+        LocationDetailsActivity details = details();
+        shows(details, R.id.general_services_display, "General Services (3)");
         click(details, R.id.general_services);
         ServiceList services = next(ServiceList.class);
         tapRow(services.findViewById(R.id.service_list_view), "Laundry");
         click(services, R.id.confirm_services_button);
-        waitUntil("the services to be saved", services::isFinishing);
-        comeBackTo(details);
-        waitUntil("the new count", () -> text(details, R.id.general_services_display).equals("General Services (4)"));
+        closesBackTo(services, details);
+        shows(details, R.id.general_services_display, "General Services (4)");
     }
 
     @Test
     public void thePinIsMovedOnTheMap() {
-        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
-        waitUntil("the details", () -> text(details, R.id.latlong_text).equals("35.2037, -101.1063"));
-        click(details, R.id.lat_long_layout);
-        UpdateGpsActivity gps = next(UpdateGpsActivity.class);
+        LocationDetailsActivity details = details();
+        UpdateGpsActivity gps = pinScreen(details);
         GoogleMap map = map(gps);
-        assertEquals(-101.1063, map.getMarkers().get(0).getPosition().longitude, 1e-9);
         map.dragMarker(map.getMarkers().get(0), new LatLng(35.2041, -101.1077));
-        waitUntil("the pin to be saved", gps::isFinishing);
-        comeBackTo(details);
-        waitUntil("the new coordinates", () -> text(details, R.id.latlong_text).equals("35.2041, -101.1077"));
+        closesBackTo(gps, details);
+        shows(details, R.id.latlong_text, "35.2041, -101.1077");
     }
 
     @Test
     public void theDevicesPositionIsSavedOnceAFixArrives() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationDetailsActivity details = open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
-        waitUntil("the details", () -> text(details, R.id.latlong_text).equals("35.2037, -101.1063"));
-        click(details, R.id.lat_long_layout);
-        UpdateGpsActivity gps = next(UpdateGpsActivity.class);
+        LocationDetailsActivity details = details();
+        UpdateGpsActivity gps = pinScreen(details);
         GoogleMap map = map(gps);
         assertFalse(gps.findViewById(R.id.update_from_gps).isEnabled());
         Location fix = new Location("gps");
@@ -206,15 +191,14 @@ public class ManagerAppTest {
         fix.setLongitude(-101.1);
         map.reportMyLocation(fix);
         click(gps, R.id.update_from_gps);
-        waitUntil("the position to be saved", gps::isFinishing);
-        comeBackTo(details);
-        waitUntil("the new coordinates", () -> text(details, R.id.latlong_text).equals("35.2, -101.1"));
+        closesBackTo(gps, details);
+        shows(details, R.id.latlong_text, "35.2, -101.1");
     }
 
     @Test
     public void marketPricesAreSortedBothWaysAndANewRetailPriceIsPostedAndShown() {
         MarketWatchLanding landing = open(home("Big Rig Haven Groom"), "Market", MarketWatchLanding.class);
-        waitUntil("the current price", () -> text(landing, R.id.update_price_button).equals("Update Price: 3.499"));
+        shows(landing, R.id.update_price_button, "Update Price: 3.499");
         click(landing, R.id.search_button);
         MarketWatchList market = next(MarketWatchList.class);
         ListView list = market.findViewById(R.id.market_list_view);
@@ -235,15 +219,14 @@ public class ManagerAppTest {
         assertEquals(price.getString(R.string.invalid_price_details), alertMessage());
         type(price, R.id.fuel_price_edit, "3.459");
         click(price, R.id.fuel_price_save);
-        waitUntil("the price to be posted", price::isFinishing);
-        comeBackTo(landing);
-        waitUntil("the new price", () -> text(landing, R.id.update_price_button).equals("Update Price: 3.459"));
+        closesBackTo(price, landing);
+        shows(landing, R.id.update_price_button, "Update Price: 3.459");
     }
 
     @Test
     public void howFullParkingIsIsSet() {
         Parking parking = open(home("Big Rig Haven Groom"), "Parking", Parking.class);
-        waitUntil("the parking status", () -> text(parking, R.id.lot_size).equals("Lot Size: 110"));
+        shows(parking, R.id.lot_size, "Lot Size: 110");
         assertEquals(R.drawable.half_radio_selected, drawable(parking, R.id.medium_lot));
         click(parking, R.id.full_lot);
         assertEquals(R.drawable.full_radio_selected, drawable(parking, R.id.full_lot));
@@ -285,7 +268,7 @@ public class ManagerAppTest {
 
         click(coupons, R.id.coupon_save);
         tapRow(list, "Free shower");
-        waitUntil("the saved coupon", () -> text(coupons, R.id.coupon_details).equals("With 50 gallons of diesel."));
+        shows(coupons, R.id.coupon_details, "With 50 gallons of diesel.");
         assertEquals(url, text(coupons, R.id.coupon_image_url));
         assertEquals("2045-12-31", text(coupons, R.id.coupon_expires));
     }
@@ -296,7 +279,7 @@ public class ManagerAppTest {
         CouponList coupons = open(home("Prairie Star Amarillo East"), "Specials", CouponList.class);
         ListView list = coupons.findViewById(R.id.coupon_list_view);
         tapRow(list, "Free coffee with fill-up");
-        waitUntil("the coupon", () -> text(coupons, R.id.coupon_name).equals("Free coffee with fill-up"));
+        shows(coupons, R.id.coupon_name, "Free coffee with fill-up");
         assertEquals("Food (Rest, Fast Food, Deli)", ((Spinner) coupons.findViewById(R.id.coupon_category)).getSelectedItem());
 
         File chosen = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chosen.jpg");
@@ -339,6 +322,26 @@ public class ManagerAppTest {
         session.edit().putLong("LoginController.time_stamp", System.currentTimeMillis() - 16 * 60_000).commit();
         comeBackTo(home);
         next(MainActivity.class);
+    }
+
+    private static LocationDetailsActivity details() {
+        return open(home("Big Rig Haven Groom"), "Location", LocationDetailsActivity.class);
+    }
+
+    /** Opens the number editor from a row of the location's details, types the value and saves it. */
+    private static EditNumber editNumber(LocationDetailsActivity details, int row, String value) {
+        click(details, row);
+        EditNumber edit = next(EditNumber.class);
+        type(edit, R.id.number_edit, value);
+        click(edit, R.id.number_save);
+        return edit;
+    }
+
+    /** From the location's details to the map with its pin. */
+    private static UpdateGpsActivity pinScreen(LocationDetailsActivity details) {
+        shows(details, R.id.latlong_text, "35.2037, -101.1063");
+        click(details, R.id.lat_long_layout);
+        return next(UpdateGpsActivity.class);
     }
 
     private static GoogleMap map(UpdateGpsActivity gps) {

@@ -56,6 +56,17 @@ final class Ui {
         CONTROLLERS.get(screen).pause().resume();
     }
 
+    /** Waits for the screen opened from another one to close itself, then comes back to the other. */
+    static void closesBackTo(Activity closing, Activity under) {
+        waitUntil(closing.getClass().getSimpleName() + " to close", closing::isFinishing);
+        comeBackTo(under);
+    }
+
+    /** Waits until the text view shows the text. */
+    static void shows(Activity screen, int id, String text) {
+        waitUntil(screen.getResources().getResourceEntryName(id) + " to show " + text, () -> text(screen, id).equals(text));
+    }
+
     /** Waits for the app to start a screen, checks it is the one expected, and starts it. */
     static <T extends Activity> T next(Class<T> type) {
         waitUntil(type.getSimpleName() + " to start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
