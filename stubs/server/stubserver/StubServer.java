@@ -136,7 +136,8 @@ public final class StubServer {
     /** Reloads data.json and forgets everything changed or created since. */
     public static void reset() {
         synchronized (LOCK) {
-            data = JsonParser.parseString(readData()).getAsJsonObject();
+            // the data's links name this server without its port: they are given it, so its pictures load
+            data = JsonParser.parseString(readData().replace("https://127.0.0.1/", baseUrl())).getAsJsonObject();
             locations = index("locations");
             coupons = index("coupons");
             announcements = index("announcements");
@@ -158,6 +159,13 @@ public final class StubServer {
                 loc.remove("discountedPrice");
                 loc.addProperty("amountForRetailDiscount", round3(retail - discounted));
             }
+        }
+    }
+
+    /** A copy of an announcement as held now, with its hit counters ("clicks", "impressions", "clicks_url" ...). */
+    public static JsonObject announcement(long id) {
+        synchronized (LOCK) {
+            return announcements.get(id).deepCopy();
         }
     }
 
@@ -284,6 +292,11 @@ public final class StubServer {
         on("PUT", "TMTrucker/(\\d+)/passwordReset\\.json", this::passwordReset);
         on("GET", "TMGoodyearServiceRequest/([^/]+)\\.json", (r, m) ->
                 json(obj("id", m.group(1), "requests", count("serviceRequest:" + m.group(1)))));
+        // service dealers: the stops that repair trucks, and the services to look for
+        on("GET", "TMServiceLocation/services\\.json", (r, m) -> json(dealerServices(null)));
+        on("GET", "TMServiceLocation/index\\.json", this::dealers);
+        // the pictures the data names (welcome image, announcement and coupon pictures)
+        on("GET", "img/([\\w-]+)\\.png", (r, m) -> new Reply(200, "image/png", picture(m.group(1)), null));
         // Link4 image upload and the uploaded files
         on("POST", "(?:.*/)?KHLink4API\\.woa/ra/File/File/create\\.json", this::upload);
         on("GET", "link4/files/(\\d+)/([^/]+)", this::uploadedFile);
@@ -585,6 +598,66 @@ public final class StubServer {
             out.add(s);
         }
         return json(out);
+    }
+
+    /** Keys of the services that make a stop a service dealer. */
+    static final Set<String> DEALER_KEYS = Set.of("hasTireRepair", "hasMinorRepair", "hasACReeferRepair", "hasTowing", "hasTruckWash");
+
+    /** Names of the dealer services, of one stop (null: all of them), in catalogue order. */
+    private static JsonArray dealerServices(JsonObject loc) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("services")) {
+            String key = e.getAsJsonObject().get("key").getAsString();
+            if (DEALER_KEYS.contains(key) && (loc == null || bool(loc, key))) out.add(e.getAsJsonObject().get("name"));
+        }
+        return out;
+    }
+
+    /**
+     * Service dealers offering every one of <p>services (names, commas): in <p>state (and <p>city, if
+     * given), or else within the nearby radius of the position; nearest first when a position is sent.
+     */
+    private Reply dealers(Req r, Matcher m) {
+        double[] pos = r.pos();
+        String state = r.p("state"), city = r.p("city");
+        if (pos == null && state == null) return fail(400, "a position or a state is required");
+        Set<String> wanted = words(r.p("services"), ",", false);
+        double radius = num(data.getAsJsonObject("defaults"), "nearbyRadiusMiles");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject loc : locations.values()) {
+            JsonArray services = dealerServices(loc);
+            Set<String> offered = new HashSet<>();
+            services.forEach(e -> offered.add(e.getAsString()));
+            if (offered.isEmpty() || !offered.containsAll(wanted)) continue;
+            double[] here = {num(loc, "latitude"), num(loc, "longitude")};
+            if (state != null ? !state.equalsIgnoreCase(loc.get("state").getAsString())
+                    || (city != null && !city.equalsIgnoreCase(loc.get("city").getAsString()))
+                    : miles(pos, here) > radius) continue;
+            boolean allDay = bool(loc, "hasShopOpen24Hrs");
+            JsonArray hours = new JsonArray();
+            for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"})
+                hours.add(allDay ? obj("day", day, "formattedTime", "24/7")
+                        : obj("day", day, "formattedTime", "7:00 AM - 7:00 PM", "open", "07:00:00", "close", "19:00:00"));
+            list.add(obj("name", loc.get("name"), "streetAddress", loc.get("address"), "city", loc.get("city"),
+                    "state", loc.get("state"), "zip", loc.get("postalCode"), "phoneFormatted", loc.get("phoneNumber"),
+                    "services", services, "hoursOfOperationOpen", true, "hours", hours,
+                    "geoLocation", obj("latitude", here[0], "longitude", here[1]),
+                    "distance", pos == null ? null : miles(pos, here)));
+        }
+        if (pos != null) list.sort(Comparator.comparingDouble(d -> num(d, "distance")));
+        JsonArray out = new JsonArray();
+        list.forEach(out::add);
+        return json(out);
+    }
+
+    /** A 320x180 picture of one colour, taken from the name. */
+    static byte[] picture(String name) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(320, 180, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int rgb = 0x404040 | (name.hashCode() & 0xBFBFBF);
+        for (int y = 0; y < 180; y++) for (int x = 0; x < 320; x++) image.setRGB(x, y, rgb);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** Merges a partial location (phone, parking spots/status, GPS, retail price, service flags). */

@@ -157,7 +157,7 @@ class AnnouncementHelper: LocationListener {
         return sharedPref.getString("DiscountProgram", null)
     }
 
-    private val _task: TimerTask = object : TimerTask() {
+    private fun newTask(): TimerTask = object : TimerTask() {
         override fun run() {
             // The code is read again on each tick, so a changed discount program takes effect
             // without rebuilding the helper.
@@ -188,10 +188,10 @@ class AnnouncementHelper: LocationListener {
         // Only the first listener starts the timer, so more listeners never schedule the task
         // twice.
         if (listeners.size == 1) {
-            // A cancelled timer cannot be reused, so a new one is made after the last listener has
-            // left.
+            // A cancelled timer or task cannot be reused, so new ones are made after the last
+            // listener has left.
             if (mTimer == null) mTimer = Timer()
-            mTimer?.scheduleAtFixedRate(_task, 0, TIMER_FREQUENCY_MS)
+            mTimer?.scheduleAtFixedRate(newTask(), 0, TIMER_FREQUENCY_MS)
         }
     }
 
