@@ -25,7 +25,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.peldalio.fuelbook.FBBaseActivity;
 import com.peldalio.fuelbook.FuelbookApp;
 import com.peldalio.fuelbook.activity.R;
-import com.peldalio.fuelbook.data.TMConfiguration;
+import com.peldalio.fuelbookshared.newmodel.TMConfiguration;
 import com.peldalio.fuelbook.data.TMServiceSearchController;
 import com.peldalio.fuelbook.view.CenteredDrawableButton;
 import com.peldalio.fuelbook.view.SearchFilterRowEditText;
