@@ -21,6 +21,7 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,6 +44,7 @@ import java.security.KeyStore;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -73,6 +75,7 @@ public final class StubServer {
     static final String[] KNOWN_SUFFIXES = {"kha-platform", "tmappid", "kha-udid", "ignoreanalytics", "kha-language", "apikey"};
 
     private static final Gson GSON = new Gson();
+    private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().create();
     private static final Object LOCK = new Object();
     private static StubServer running;
 
@@ -287,6 +290,14 @@ public final class StubServer {
         // Link4 image upload and the uploaded files
         on("POST", "(?:.*/)?KHLink4API\\.woa/ra/File/File/create\\.json", this::upload);
         on("GET", "link4/files/(\\d+)/([^/]+)", this::uploadedFile);
+        // the libraries' own calls: KHLoud entity pages and pushes, feeds, relay, reachability, forms
+        on("GET", "TMCoupon\\.json", this::couponPage);
+        on("POST", "TMCoupon\\.json", this::createCoupon);
+        on("GET", "(?:.*/)?status/user_timeline/([^/]+)\\.json", this::timeline);
+        on("GET", "(?:.*/)?feeds/api/videos", this::videoFeed);
+        on("PUT", "(?:.*/)?wa/relayThis", this::relay);
+        on("GET", "(?:.*/)?(\\d+)\\.txt", (r, m) -> text(m.group(1)));
+        on("POST", "(?:.*/)?khformapi/ra/KHFPost\\.json", this::formPost);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -304,6 +315,7 @@ public final class StubServer {
             reply = fail(500, "server error: " + e);
         }
         if (reply.error != null) ex.getResponseHeaders().set("tm-error", reply.error);
+        reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -379,7 +391,10 @@ public final class StubServer {
         }
     }
 
-    record Reply(int status, String type, byte[] body, String error) {
+    record Reply(int status, String type, byte[] body, String error, Map<String, String> headers) {
+        Reply(int status, String type, byte[] body, String error) {
+            this(status, type, body, error, Map.of());
+        }
     }
 
     static Reply json(JsonElement e) {
@@ -911,6 +926,76 @@ public final class StubServer {
     }
 
     // =============================================================================================
+    // the libraries' calls
+
+    /** One page of coupons by id: <p>batchsize and <p>batchindex, only those changed after If-Modified-Since; the page count in <p>batchcount. */
+    private Reply couponPage(Req r, Matcher m) {
+        String since = r.headers.get("if-modified-since");
+        Instant after = since == null ? Instant.MIN : ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject c : coupons.values())
+            if (Instant.parse(c.get("timeChanged").getAsString()).isAfter(after)) list.add(wireCoupon(c, r.pos()));
+        list.sort(Comparator.comparingLong(c -> c.get("id").getAsLong()));
+        int size = r.p("batchsize") == null ? Math.max(1, list.size()) : Integer.parseInt(r.p("batchsize"));
+        int index = r.p("batchindex") == null ? 0 : Integer.parseInt(r.p("batchindex"));
+        JsonArray out = new JsonArray();
+        list.stream().skip((long) index * size).limit(size).forEach(out::add);
+        Reply page = json(out);
+        return new Reply(200, page.type, page.body, null, Map.of(r.prefix + "batchcount", String.valueOf(Math.max(1, (list.size() + size - 1) / size))));
+    }
+
+    /** The active public announcements as the account's posts, newest first, those after since_id; one field a line. */
+    private Reply timeline(Req r, Matcher m) {
+        long sinceId = r.query.containsKey("since_id") ? Long.parseLong(r.query.get("since_id")) : 0;
+        DateTimeFormatter twitter = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).withZone(ZoneOffset.UTC);
+        List<JsonObject> posts = new ArrayList<>();
+        for (JsonObject a : announcements.values()) {
+            if (!active(a) || a.has("code") || a.get("id").getAsLong() <= sinceId) continue;
+            String text = a.get("name").getAsString() + (a.has("urlForImage") ? " " + a.get("urlForImage").getAsString() : "");
+            posts.add(obj("id", a.get("id"), "text", text, "source", "<a href=\"" + baseUrl() + "\">Fuelbook</a>",
+                    "created_at", twitter.format(Instant.parse(a.get("timeChanged").getAsString())),
+                    "user", obj("screen_name", m.group(1), "name", m.group(1))));
+        }
+        posts.sort(Comparator.comparing((JsonObject p) -> Instant.from(twitter.parse(p.get("created_at").getAsString()))).reversed());
+        JsonArray out = new JsonArray();
+        posts.forEach(out::add);
+        return new Reply(200, "application/json; charset=utf-8", PRETTY.toJson(out).getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** The coupons' videos whose name or title holds the query q, with their hit counts as views. */
+    private Reply videoFeed(Req r, Matcher m) {
+        String q = r.query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+        JsonArray items = new JsonArray();
+        for (JsonObject c : coupons.values()) {
+            if (!c.has("video") || !(c.get("name").getAsString() + " " + str(c, "title")).toLowerCase(Locale.ROOT).contains(q)) continue;
+            JsonObject v = c.getAsJsonObject("video");
+            String url = v.get("stringURL").getAsString(), preview = v.get("stringURLForImagePreview").getAsString();
+            items.add(obj("video", obj("id", "v" + c.get("id").getAsString(), "title", v.get("name"), "description", c.get("name"),
+                    "viewCount", (int) num(c, "hits"), "player", obj("default", url, "mobile", url),
+                    "thumbnail", obj("sqDefault", preview, "hqDefault", preview))));
+        }
+        return json(obj("data", obj("totalItems", items.size(), "items", items)));
+    }
+
+    /** A log relay: one message per address, with the count sent to it so far. */
+    private Reply relay(Req r, Matcher m) {
+        if (r.headers.get("kh-relay-apikey") == null) return fail(401, "relay api key missing");
+        JsonObject msg = r.json();
+        String missing = missing(msg, "mailto", "subject");
+        if (missing != null || !msg.has("values")) return fail(400, (missing == null ? "values" : missing) + " is required");
+        return json(obj("mailto", msg.get("mailto"), "subject", msg.get("subject"), "sent", count("relay:" + msg.get("mailto").getAsString())));
+    }
+
+    /** A form post: any JSON object, given an id and a creation time. */
+    private Reply formPost(Req r, Matcher m) {
+        if (r.headers.get("khf-apikey") == null) return fail(401, "form api key missing");
+        JsonObject form = r.json();
+        form.addProperty("id", nextId++);
+        form.addProperty("timeCreated", ISO.format(Instant.now()));
+        return json(201, form);
+    }
+
+    // =============================================================================================
     // small helpers
 
     /** A copy with "type" and "khEntityName" set to the model name. */
@@ -935,6 +1020,10 @@ public final class StubServer {
                     : v instanceof Number n ? new JsonPrimitive(n) : v instanceof Boolean b ? new JsonPrimitive(b) : new JsonPrimitive(v.toString()));
         }
         return o;
+    }
+
+    static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
     static double num(JsonObject o, String key) {

@@ -53,6 +53,7 @@ public class KHApplicationBase extends Application implements KHLoudSyncableCont
     @Override
     public void onCreate() {
         super.onCreate();
+        registerActivityLifecycleCallbacks(this);
         // get screen display characteristics
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         this.density = metrics.density;
@@ -228,8 +229,7 @@ public class KHApplicationBase extends Application implements KHLoudSyncableCont
 
     public boolean isApplicationInForeground() {
         // Reports foreground only while more resumes than stops have been counted by the lifecycle
-        // callbacks. If those callbacks never fire, both counters stay at zero and this returns
-        // false.
+        // callbacks.
         return this.resumed > this.stopped;
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Twitter timeline feed; the URL comes from the superclass if it has one, else from user ID, then
- * screen name.
+ * screen name (on the host named by the system property khtwitter.url, if set).
  */
 public class KHTwitterFeed extends KHJSONContainer {
 
@@ -395,7 +395,7 @@ public class KHTwitterFeed extends KHJSONContainer {
 
                     try {
 
-                        theURL = new URL("http://twitter.com/status/user_timeline/" + screenName() + ".json?since_id=" + _sinceId);
+                        theURL = new URL(System.getProperty("khtwitter.url", "http://twitter.com/") + "status/user_timeline/" + screenName() + ".json?since_id=" + _sinceId);
 
                     }
                     catch (Exception ex) {
@@ -408,7 +408,7 @@ public class KHTwitterFeed extends KHJSONContainer {
 
                     try {
 
-                        theURL = new URL("http://twitter.com/status/user_timeline/" + screenName() + ".json");
+                        theURL = new URL(System.getProperty("khtwitter.url", "http://twitter.com/") + "status/user_timeline/" + screenName() + ".json");
 
                     }
                     catch (Exception ex) {

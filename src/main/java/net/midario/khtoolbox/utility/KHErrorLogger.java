@@ -37,10 +37,11 @@ public class KHErrorLogger {
     private boolean _logCallbacksFromServer;
     
     /**
-     * Constructs a new logger with the default logging endpoint.
+     * Constructs a new logger with the default logging endpoint, or the one named by the system
+     * property kherrorlogger.url.
      */
     public KHErrorLogger() {
-        this("https://logging.example/wa/relayThis");
+        this(System.getProperty("kherrorlogger.url", "https://logging.example/wa/relayThis"));
     }
     
     /**

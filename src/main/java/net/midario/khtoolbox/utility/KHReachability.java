@@ -39,7 +39,7 @@ import org.apache.http.params.HttpParams;
  */
 
 public class KHReachability {
-	/** The standard host name to download a reachability file from. */
+	/** The standard host name to download a reachability file from, unless the system property khreachability.url names another. */
 	private static final String DEFAULT_HOST_NAME = "www.host.example/1.txt";
 	/** The default timeout is three seconds */
 	private static final int DEFAULT_TIMEOUT = 3;
@@ -49,7 +49,7 @@ public class KHReachability {
      * the UI thread.
      */
     public static boolean isReachable() {
-    	return isReachable(DEFAULT_HOST_NAME, DEFAULT_TIMEOUT);
+    	return isReachable(System.getProperty("khreachability.url", DEFAULT_HOST_NAME), DEFAULT_TIMEOUT);
     }
     
     /**
@@ -113,7 +113,7 @@ public class KHReachability {
      * Runs the default check on a new thread and reports the result through the callback.
      */
     public static void isReachableNonblock(KHReachable khr) {
-    	isReachableNonblock(DEFAULT_HOST_NAME, DEFAULT_TIMEOUT, khr);
+    	isReachableNonblock(System.getProperty("khreachability.url", DEFAULT_HOST_NAME), DEFAULT_TIMEOUT, khr);
     }
     
     public static void isReachableNonblock(final String hostname, final int secondsForTimeout, final KHReachable khr) {

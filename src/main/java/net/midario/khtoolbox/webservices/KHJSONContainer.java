@@ -74,7 +74,7 @@ public class KHJSONContainer {
 
     /**
      * Returns null when the text is empty or does not parse as an object. Otherwise it retries
-     * after removing the "/n" separators that StringResponseForURL inserts between lines.
+     * after removing the "\n" separators that StringResponseForURL inserts between lines.
      */
     public JSONObject jsonObject() {
         if (_jsonObject == null && hasRawData()) {
@@ -82,7 +82,7 @@ public class KHJSONContainer {
                 _jsonObject = new JSONObject(rawData());
             } catch (Exception e) {
                 try {
-                    String cleanedUpString = ReplaceStringByStringInString("/n", "", rawData());
+                    String cleanedUpString = ReplaceStringByStringInString("\n", "", rawData());
                     _jsonObject = new JSONObject(cleanedUpString);
                 } catch (Exception e1) {
                 }
@@ -103,7 +103,7 @@ public class KHJSONContainer {
                 _jsonArray = new JSONArray(rawData());
             } catch (Exception e) {
                 try {
-                    String cleanedUpString = ReplaceStringByStringInString("/n", "", rawData());
+                    String cleanedUpString = ReplaceStringByStringInString("\n", "", rawData());
                     _jsonArray = new JSONArray(cleanedUpString);
                 } catch (Exception e1) {
                 }
@@ -167,8 +167,8 @@ public class KHJSONContainer {
     }
 
     /**
-     * Returns null only for a null url. Lines are joined by the two characters "/n", e.g. "a","b"
-     * gives "a/nb". Errors are swallowed and return what was read so far, possibly "". Only the
+     * Returns null only for a null url. Lines are joined by a newline, e.g. "a","b" gives "a\nb".
+     * Errors are swallowed and return what was read so far, possibly "". Only the
      * connect timeout is set.
      */
     public static String StringResponseForURL(URL url, int secondsToTimeout) {
@@ -185,7 +185,7 @@ public class KHJSONContainer {
                 do {
                     inputLine = in.readLine();
                     if (inputLine != null) {
-                        String newLineDelimiterString = (result.length() > 0) ? "/n" : "";
+                        String newLineDelimiterString = (result.length() > 0) ? "\n" : "";
                         result.append(newLineDelimiterString + inputLine);
                     }
                 } while (inputLine != null);

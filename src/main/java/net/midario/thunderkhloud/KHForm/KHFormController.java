@@ -65,7 +65,7 @@ public class KHFormController extends KHOkHttpClientFactory {
         // The super call runs first, so the URL, prefix and key set below replace anything the
         // factory assigned from the context.
         super.setValuesFromContext(context);
-        setBaseUrl("https://forms.example/khloud/khformapi/ra/KHFPost.json");
+        setBaseUrl(context.getString(R.string.khform_post_url));
         setPrefix("khf-");
         // The key comes from a string resource, so every instance built from the same resources
         // sends the same key.

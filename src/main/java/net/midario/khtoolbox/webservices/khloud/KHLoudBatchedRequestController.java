@@ -65,8 +65,9 @@ public class KHLoudBatchedRequestController {
         KHRequestBuilder requestBuilder = null;
 
         // This map is written to directly, so the If-Modified-Since value lands in whatever map
-        // the context handed back.
+        // the context handed back; a null map is replaced by an empty one.
         HashMap<String, String> headers = syncableContext.getOptionalDefaultKHRequestHeaders();
+        if (headers == null) headers = new HashMap<String, String>();
         long timeSinceReferenceDateOfMostRecent = syncableContext.getLastUpdatedForKHSyncableEntityWithName(khEntityName);
         String headerDateString = KHTime.formattedDateWithFormatter(new Date(timeSinceReferenceDateOfMostRecent), "EEE, dd MMM yyyy HH:mm:ss zzz");
         // The header is only sent once something was synced before; a zero timestamp means fetch

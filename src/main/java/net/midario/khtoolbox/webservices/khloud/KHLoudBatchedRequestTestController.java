@@ -61,6 +61,7 @@ public class KHLoudBatchedRequestTestController {
         KHRequestBuilder requestBuilder = null;
 
         HashMap<String, String> headers = syncableContext.getOptionalDefaultKHRequestHeaders();
+        if (headers == null) headers = new HashMap<String, String>();
         long timeSinceReferenceDateOfMostRecent = syncableContext.getLastUpdatedForKHSyncableEntityWithName(khEntityName);
         String headerDateString = KHTime.formattedDateWithFormatter(new Date(timeSinceReferenceDateOfMostRecent), "EEE, dd MMM yyyy HH:mm:ss zzz");
         // If-Modified-Since is added only for a positive last-updated time; a zero time fetches

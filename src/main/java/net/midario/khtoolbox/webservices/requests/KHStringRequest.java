@@ -13,7 +13,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
 
 /**
  * Only used internally
@@ -135,9 +134,7 @@ class KHStringRequest extends KHBaseRequest {
     if (_payload != null) {
       StringEntity stringEntity;
       try {
-        // In Apache HttpClient, StringEntity(String) encodes with ISO-8859-1 by default.
-        stringEntity = new StringEntity(_payload);
-        stringEntity.setContentEncoding(new BasicHeader("Content-Type", _contentType));
+        stringEntity = new StringEntity(_payload, _contentType, "UTF-8");
         httpMethod.setEntity(stringEntity);
       } catch (UnsupportedEncodingException e) {
       }
@@ -169,8 +166,7 @@ class KHStringRequest extends KHBaseRequest {
     if (_payload != null) {
       StringEntity stringEntity;
       try {
-        stringEntity = new StringEntity(_payload);
-        stringEntity.setContentEncoding(new BasicHeader("Content-Type", _contentType));
+        stringEntity = new StringEntity(_payload, _contentType, "UTF-8");
         putMethod.setEntity(stringEntity);
       } catch (UnsupportedEncodingException e) {
       }
