@@ -348,12 +348,13 @@ public class AudioPlayerService extends Service implements
             lastPosition = mMediaPlayer.getCurrentPosition();
             playbackSpeed = mSpeed;
             //Remember if it was already playing, if so play it after assignment is done
-            shouldPlay = mMediaPlayer.isPlaying();
+            boolean wasPlaying = mMediaPlayer.isPlaying();
             mMediaPlayer.pause();
             mMediaPlayer.release();
             mMediaPlayer = null;
             initMediaSessions();
             playAudio(this.currentlyPlayingPath, mediaCallback);
+            shouldPlay = wasPlaying;
         }
     }
 

@@ -35,7 +35,7 @@ public class AudioPlayerServiceActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Started as well as bound, so playback can go on after onStop unbinds.
-        Intent intent = new Intent(this, AudioPlayerService.class);
+        Intent intent = new Intent(this, AudioPlayerServiceWithNotification.class);
         startService(intent);
         // Bind to the service
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
