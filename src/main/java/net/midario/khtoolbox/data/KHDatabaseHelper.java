@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,10 +20,9 @@ import java.io.OutputStream;
 public abstract class KHDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
-	 * Built during field initialization, before the subclass constructor finishes, so
-	 * getDatabaseName() must not depend on subclass fields set in its constructor.
+	 * The app's own database file, set when the preload runs.
 	 */
-	private String 	DBPATH = "/data/data/net.example.dbapp/databases/" + getDatabaseName();
+	private String 	DBPATH;
 	private boolean mPreloadDB = false;
 	private Context mContext;
 
@@ -37,10 +37,13 @@ public abstract class KHDatabaseHelper extends SQLiteOpenHelper {
 		super(context, name, factory, version);
 		this.mPreloadDB = preloadDB;
 		this.mContext = context;
+		// The copy is made before SQLiteOpenHelper first opens the database.
+		if (preloadDB) initDatabaseFromFile();
 	}
 
 	// Check if the database exists, if not, copy it from assets folder.
 	protected void initDatabaseFromFile() {
+		DBPATH = mContext.getDatabasePath(getDatabaseName()).getPath();
 		SQLiteDatabase checkDB = null;
 		try {
 			checkDB = SQLiteDatabase.openDatabase(DBPATH, null, SQLiteDatabase.OPEN_READONLY);
@@ -55,7 +58,7 @@ public abstract class KHDatabaseHelper extends SQLiteOpenHelper {
 			// initialize database
 			try {
 				// read from asset resource
-				this.getReadableDatabase();
+				new File(DBPATH).getParentFile().mkdirs();
 				// The asset must carry exactly the name returned by getDatabaseName(); a missing
 				// asset ends in the FileNotFoundException branch and leaves the database as
 				// created.

@@ -288,6 +288,7 @@ public class KHFileUtility {
             matrix.postRotate( degree );            
             /* read the image */
             image =  BitmapFactory.decodeStream(new FileInputStream(mypath));
+            if (image == null) return null;
             /* create a transformed bitmap based on the rotation */
             Bitmap transformedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
            

@@ -105,11 +105,8 @@ public class KHLimitedBitmapCache extends KHBitmapCache {
 	 * @param limit		The number of bitmaps held in memory at once
 	 */
 	public KHLimitedBitmapCache(Activity activity, BaseAdapter adapter, int limit, int numThreads) {
-		super(activity, adapter, numThreads);
+		super(activity, adapter);
 		IMAGE_LIMIT = limit;
-		// The capacity is IMAGE_LIMIT + 1 because the add branch below still accepts a URL when
-		// the size equals IMAGE_LIMIT, so the list can reach IMAGE_LIMIT + 1 entries before
-		// anything is evicted.
 		_urls = new ArrayList<String>(IMAGE_LIMIT + 1);
 	}
 	@Override
@@ -121,12 +118,12 @@ public class KHLimitedBitmapCache extends KHBitmapCache {
 			// last to be evicted. The list never holds duplicates.
 			_urls.remove(url);
 			_urls.add(url);
-		} else if (_urls.size() <= IMAGE_LIMIT) {
+		} else if (_urls.size() < IMAGE_LIMIT) {
 			_urls.add(url);
 		} else {
-			// This runs only when the list is already over the limit. It trims from the oldest end
-			// until the size is back at IMAGE_LIMIT, then the new URL is appended.
-			while (_urls.size() > IMAGE_LIMIT) {
+			// This runs only when the list is full. It trims from the oldest end until there is
+			// room for one more, then the new URL is appended.
+			while (_urls.size() >= IMAGE_LIMIT) {
 				String removeUrl = _urls.remove(0);
 				// The bitmap is dropped from the parent cache as well, so memory follows the list
 				// rather than just the bookkeeping.

@@ -321,11 +321,10 @@ public class KHScaler {
 			int curWidth = options.outWidth;
 			// Sampling starts only if either side exceeds its limit. Otherwise the factor stays 1.
 			if (curHeight > newHeight || curWidth > newWidth) {
-				// The factor is the power of two nearest the ratio, rounded in log space. For a
-				// largest side of 4000 and a newHeight of 500, the ratio is 1/8, the exponent is 3
-				// and the factor is 8. Only newHeight enters the computation, measured against the
-				// larger of the two sides.
-				int exponentArg = (int)Math.round(Math.log( (newHeight/(double)Math.max(curHeight, curWidth)) )/   Math.log(1/(double)2));
+				// The factor is the smallest power of two that brings both sides within their
+				// bounds. For a height of 4000 and a newHeight of 500, the ratio is 8, the exponent
+				// is 3 and the factor is 8.
+				int exponentArg = (int)Math.ceil(Math.log(Math.max(curHeight/(double)newHeight, curWidth/(double)newWidth))/   Math.log(2));
 				scaleFactor = (int)Math.pow(2, exponentArg);
 			}
 		}

@@ -126,7 +126,7 @@ public class AttractLoopImageView extends ImageView {
 
 		// Every group except the last takes 15 s: transitions at 3.1 s, 6.2 s and 15 s, each
 		// offset by setNum * 15000.
-		for (int i = 0; i < (imageIds.size() / 3) - 1; i++) {
+		for (int i = 0; i < ((imageIds.size() - 1) / 3) - 1; i++) {
 			final int setNum = i;
 			Runnable secondRunnable = new Runnable() {
 				public void run() {
@@ -154,7 +154,7 @@ public class AttractLoopImageView extends ImageView {
 		}
 		// The last group wraps back to image 0 at 12 s rather than 15 s, so the next round can
 		// start at 15 s plus 100 ms.
-		final int lastSet = (imageIds.size() / 3) - 1;
+		final int lastSet = ((imageIds.size() - 1) / 3) - 1;
 		Runnable secondRunnable = new Runnable() {
 			public void run() {
 				animateTransition(1 + lastSet * 3, 2 + lastSet * 3);
