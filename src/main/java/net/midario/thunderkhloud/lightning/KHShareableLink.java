@@ -56,9 +56,8 @@ public class KHShareableLink {
 
     KHShareableLink(String shareLinkAppStoreID, String shareLinkBaseURL, String shareLinkDomain, String shareLinkPlayStoreID, String shareLinkUrlScheme, String actionName, String desktopDestination, String mobileLinkTitle, HashMap<String, String> optionalArguments) {
         this.shareLinkAppStoreID = shareLinkAppStoreID;
-        // This overwrites the field default, so a builder that never sets shareLinkBaseURL leaves
-        // it null, and toString then begins with "null".
-        this.shareLinkBaseURL = shareLinkBaseURL;
+        // A builder that never sets shareLinkBaseURL keeps the field default.
+        if (shareLinkBaseURL != null) this.shareLinkBaseURL = shareLinkBaseURL;
         this.shareLinkDomain = shareLinkDomain;
         this.shareLinkPlayStoreID = shareLinkPlayStoreID;
         this.shareLinkUrlScheme = shareLinkUrlScheme;

@@ -29,14 +29,15 @@ public abstract class ReOrderableKHObjectRecyclerAdapter<M extends SortableKHLou
     }
 
     /**
-     * Both positions must be valid indexes into objects. Example: moving from 2 to 3 gives the
-     * first object position 3 and the second position 2, then both are re-sorted.
+     * Both positions must be valid indexes into objects. The two objects swap sort positions, then
+     * both are re-sorted.
      */
     public boolean onItemMove(int fromPosition, int toPosition) {
         SortableKHLoudObject firstSortableObject = objects.get(fromPosition);
         SortableKHLoudObject secondSortableObject = objects.get(toPosition);
-        firstSortableObject.setSortPosition(toPosition);
-        secondSortableObject.setSortPosition(fromPosition);
+        int firstSortPosition = firstSortableObject.getSortPosition();
+        firstSortableObject.setSortPosition(secondSortableObject.getSortPosition());
+        secondSortableObject.setSortPosition(firstSortPosition);
         Timber.d("swap %d %s with %d %s", fromPosition, firstSortableObject.getDisplayName(), toPosition, secondSortableObject.getDisplayName());
 
         // Batching groups the two re-sorts into one update so the list doesn't redraw between

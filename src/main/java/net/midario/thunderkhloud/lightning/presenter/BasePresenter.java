@@ -111,14 +111,15 @@ public abstract class BasePresenter<M extends KHLoudBaseObject, V extends IBaseP
 
     public void bindView(V view) {
         this.view = new WeakReference<>(view);
-        // These flags are never cleared here, so every later bind repeats the dismissal and ends
-        // the view again.
+        // The flags are cleared once acted on, so a later bind does not repeat them.
         if (shouldDismissProgressOnResume) {
             view().dismissProgressDialog();
+            shouldDismissProgressOnResume = false;
         }
         if (shouldEndViewOnResume) {
             view().dismissProgressDialog();
             view().endView();
+            shouldEndViewOnResume = false;
         }
         if (setupDone()) {
             updateView();
