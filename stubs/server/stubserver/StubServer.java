@@ -25,6 +25,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
@@ -309,12 +310,12 @@ public final class StubServer {
             }
         } catch (NotFound e) {
             reply = fail(404, e.getMessage());
-        } catch (IllegalArgumentException | IllegalStateException | UnsupportedOperationException | ClassCastException e) {
+        } catch (IllegalArgumentException | IllegalStateException | UnsupportedOperationException | ClassCastException | JsonParseException e) {
             reply = fail(400, "bad request: " + e.getMessage());
         } catch (Exception e) {
             reply = fail(500, "server error: " + e);
         }
-        if (reply.error != null) ex.getResponseHeaders().set("tm-error", reply.error);
+        if (reply.error != null) ex.getResponseHeaders().set("tm-error", reply.error.replaceAll("\\s+", " "));
         reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);

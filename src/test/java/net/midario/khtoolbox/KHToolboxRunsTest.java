@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -31,6 +32,7 @@ import net.midario.khtoolbox.data.KHSQLiteTable;
 import net.midario.khtoolbox.data.SQLiteTable_OLD;
 import net.midario.khtoolbox.fragment.KHCustomProgressDialogFragment;
 import net.midario.khtoolbox.fragment.KHDatePickerDialogFragment;
+import net.midario.khtoolbox.ui.KHGallery;
 import net.midario.khtoolbox.utility.KHByteHelper;
 import net.midario.khtoolbox.utility.KHFileUtility;
 import net.midario.khtoolbox.utility.KHLimitedBitmapCache;
@@ -256,6 +258,9 @@ public class KHToolboxRunsTest {
         root.addView(popupView);
         root.addView(new KHCustomTextView(activity, null));
         root.addView(new KHCustomButtonView(activity, null));
+        KHGallery gallery = new KHGallery(activity, null);
+        gallery.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, List.of("Fuel", "Park", "Wash")));
+        root.addView(gallery, new LinearLayout.LayoutParams(300, 60));
         KHOverlayFrameLayout overlay = new KHOverlayFrameLayout(activity);
         root.addView(overlay, new LinearLayout.LayoutParams(300, 300));
         activity.setContentView(root);
@@ -263,13 +268,17 @@ public class KHToolboxRunsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(100, dashes.getHeight());
+        dashes.draw(new android.graphics.Canvas(Bitmap.createBitmap(10, 100, Bitmap.Config.ARGB_8888)));
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 30, 0);
+        assertTrue(gallery.onFling(down, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 30, 0), -5000, 0));
+        assertEquals(3, gallery.getCount());
         assertEquals(400, seekBar.getHeight());
         assertTrue(popupView.getChildAt(0) instanceof DatePicker);
         assertEquals(12, popup.getLeft());
         overlay.dismissAll();
         assertEquals(0, overlay.getChildCount());
         seekBar.setMax(100);
-        seekBar.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 5, 100, 0));
+        seekBar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, 100, 0));
         assertEquals(75, seekBar.getProgress());
     }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import net.midario.khtoolbox.application.KHApplicationBase;
+import net.midario.khtoolbox.application.KHBaseActivity;
 import net.midario.khtoolbox.media.KHYouTubeFeed;
 import net.midario.khtoolbox.social.KHTwitterFeed;
 import net.midario.khtoolbox.utility.KHErrorLogger;
@@ -19,6 +20,7 @@ import net.midario.khtoolbox.webservices.khloud.KHLoudBatchPushSyncController;
 import net.midario.khtoolbox.webservices.khloud.KHLoudBatchedRequestController;
 import net.midario.khtoolbox.webservices.khloud.KHLoudBatchedRequestTestController;
 import net.midario.khtoolbox.webservices.khloud.KHLoudSingleEntityRequestController;
+import net.midario.khtoolbox.webservices.khloud.KHLoudSingleEntityRequestTestController;
 import net.midario.khtoolbox.webservices.khloud.KHLoudSyncableEntity;
 import net.midario.khtoolbox.webservices.requests.KHInternetRequestCallback;
 import net.midario.khtoolbox.webservices.requests.KHInternetRequestController;
@@ -157,21 +159,38 @@ public class KHToolboxWebRunsTest {
         app.makePushRequestForSyncableEntityWithRequestProtocolAndCallback(new Coupon("702", "Shower credit x2"),
                 KHRequestBuilder.RequestProtocol.PUT, each);
         assertEquals("Shower credit x2", ((JSONObject) next()).getString("name"));
+        new KHLoudSingleEntityRequestTestController(app, new Coupon("702", ""), KHRequestBuilder.RequestProtocol.GET,
+                new KHLoudSingleEntityRequestTestController.KHLoudSingleEntityRequestListener() {
+                    public void requestFailedWithError(String error) { answers.add(error); }
+                    public void requestDidSucceed(String jsonString, KHLoudSyncableEntity syncingEntity) { answers.add(jsonString); }
+                }).makeRequest(null, true);
+        assertEquals("Shower credit x2", new JSONObject((String) next()).getString("name"));
     }
 
     @Test
-    public void aBinaryRequestUploadsABitmap() throws Exception {
-        KHRequestBuilder builder = new KHRequestBuilder("https://127.0.0.1:" + StubServer.start().port()
-                + "/KHLink4API.woa/ra/File/File/create.json", new KHInternetRequestCallback() {
+    public void builtRequestsCarryABitmapAndFormValues() throws Exception {
+        KHBaseActivity screen = Robolectric.buildActivity(KHBaseActivity.class).setup().get();
+        KHWebControllerBase controller = new KHWebControllerBase(screen);
+        KHInternetRequestCallback callback = new KHInternetRequestCallback() {
             public void handleResponse(HttpResponse response) {
-                answers.add(KHInternetRequestController.getStringFromHttpEntity(response.getEntity()));
+                controller.debugResponse(response);
+                answers.add(response.getStatusLine().getStatusCode() + " " + KHInternetRequestController.getStringFromHttpEntity(response.getEntity()));
             }
             public void handleError(String errorString) { answers.add(errorString); }
-        }, KHRequestBuilder.RequestProtocol.POST);
-        builder.setHeaders(new HashMap<>(Map.of("kh-link4-apikey", "key", "kh-link4-filename", "dot.png")));
+        };
+        String site = "https://127.0.0.1:" + StubServer.start().port() + "/";
+        KHRequestBuilder upload = new KHRequestBuilder(site + "KHLink4API.woa/ra/File/File/create.json", callback, KHRequestBuilder.RequestProtocol.POST);
+        upload.setHeaders(new HashMap<>(Map.of("kh-link4-apikey", "key", "kh-link4-filename", "dot.png")));
         Bitmap dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        KHInternetRequestController.getInstance().addRequest(builder.buildBinaryRequestWithBitmapPayload(dot, Bitmap.CompressFormat.PNG, 100));
-        assertTrue(new JSONObject((String) next()).getString("src").endsWith("/dot.png"));
+        KHInternetRequestController.getInstance().addRequest(upload.buildBinaryRequestWithBitmapPayload(dot, Bitmap.CompressFormat.PNG, 100));
+        String uploaded = (String) next();
+        assertTrue(uploaded, uploaded.matches("200 .*\"src\":\"[^\"]*/dot\\.png\".*"));
+
+        // a form body where the card-form endpoint takes JSON: it arrives, and is refused as such
+        KHRequestBuilder form = new KHRequestBuilder(site + "api/TMCardForm.json", callback, KHRequestBuilder.RequestProtocol.POST, screen, null);
+        KHInternetRequestController.getInstance().addRequest(form.buildFormValuesRequestWithPayloadHash(new HashMap<>(Map.of("firstName", "Pat"))));
+        String refused = (String) next();
+        assertTrue(refused, refused.startsWith("400 "));
     }
 
     @Test
