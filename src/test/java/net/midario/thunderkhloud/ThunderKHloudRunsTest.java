@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import net.midario.StandInServer;
 import net.midario.thunderkhloud.KHForm.KHFormController;
 import net.midario.thunderkhloud.lightning.KHShareableLink;
 import net.midario.thunderkhloud.lightning.activity.PDFViewerActivity;
@@ -47,8 +48,7 @@ import net.midario.thunderkhloud.lightning.presenter.IBasePresenterView;
 import net.midario.thunderkhloud.lightning.presenter.PresenterManager;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,7 +70,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubserver.StubServer;
 import timber.log.Timber;
 
 /** One run of each thunderkhloud job no app calls: the PDF viewer, presenters, adapters, form posts, links, behaviours, log tree. */
@@ -121,15 +120,8 @@ public class ThunderKHloudRunsTest {
 
     private final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final StandInServer SERVER = new StandInServer();
 
     @After
     public void uprootTrees() {
@@ -212,24 +204,22 @@ public class ThunderKHloudRunsTest {
 
     // ---- adapters -----------------------------------------------------------------------------
 
-    static class CheckRow extends SelectableViewHolder {
-        CheckRow(ViewGroup parent) {
-            super(new LinearLayout(parent.getContext()));
-            ((ViewGroup) itemView).addView(new TextView(parent.getContext()));
-            ((ViewGroup) itemView).addView(new CheckBox(parent.getContext()));
-        }
+    /** A row of a label and one more view. */
+    private static LinearLayout row(ViewGroup parent, View end) {
+        LinearLayout row = new LinearLayout(parent.getContext());
+        row.addView(new TextView(parent.getContext()));
+        row.addView(end);
+        return row;
+    }
 
+    static class CheckRow extends SelectableViewHolder {
+        CheckRow(ViewGroup parent) { super(row(parent, new CheckBox(parent.getContext()))); }
         public TextView getLabel() { return (TextView) ((ViewGroup) itemView).getChildAt(0); }
         public CheckBox getIsChecked() { return (CheckBox) ((ViewGroup) itemView).getChildAt(1); }
     }
 
     static class LabelRow extends BaseRecyclerViewHolder {
-        LabelRow(ViewGroup parent) {
-            super(new LinearLayout(parent.getContext()));
-            ((ViewGroup) itemView).addView(new TextView(parent.getContext()));
-            ((ViewGroup) itemView).addView(new ImageView(parent.getContext()));
-        }
-
+        LabelRow(ViewGroup parent) { super(row(parent, new ImageView(parent.getContext()))); }
         public TextView getLabel() { return (TextView) ((ViewGroup) itemView).getChildAt(0); }
         public ImageView getAction() { return (ImageView) ((ViewGroup) itemView).getChildAt(1); }
     }

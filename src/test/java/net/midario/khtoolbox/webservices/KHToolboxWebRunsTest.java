@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import net.midario.StandInServer;
 import net.midario.khtoolbox.application.KHApplicationBase;
 import net.midario.khtoolbox.application.KHBaseActivity;
 import net.midario.khtoolbox.media.KHYouTubeFeed;
@@ -29,9 +30,9 @@ import net.midario.khtoolbox.webservices.requests.KHRequestBuilder;
 import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,18 +92,15 @@ public class KHToolboxWebRunsTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
 
+    @ClassRule
+    public static final StandInServer SERVER = new StandInServer();
+
     @BeforeClass
-    public static void startServer() {
-        // the settings of the library's fixed servers, pointed at the stand-in
+    public static void pointTheFixedServersAtTheStandIn() {
         String api = "https://127.0.0.1:" + StubServer.start().port() + "/api/";
         System.setProperty("kherrorlogger.url", api + "wa/relayThis");
         System.setProperty("khreachability.url", api + "1.txt");
         System.setProperty("khtwitter.url", api);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     @Before
