@@ -169,6 +169,13 @@ public final class StubServer {
         }
     }
 
+    /** A copy of a coupon as held now, with its "hits" (each coupon shown). */
+    public static JsonObject coupon(long id) {
+        synchronized (LOCK) {
+            return coupons.get(id).deepCopy();
+        }
+    }
+
     private static Map<Long, JsonObject> index(String key) {
         Map<Long, JsonObject> map = new LinkedHashMap<>();
         for (JsonElement e : data.getAsJsonArray(key)) map.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject());

@@ -3,6 +3,7 @@ package com.peldalio.fuelbook;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.peldalio.fuelbook.activity.R;
 import com.peldalio.fuelbook.data.AnnouncementHelper;
@@ -54,6 +56,24 @@ public abstract class AppTest {
         StubServer.reset();
         AnnouncementHelper.Companion.setInstance(new AnnouncementHelper());
         AnnouncementController.setStoredAnnouncement(null, null, null, null, 0, 0, null, null, null, null, false, null, null);
+        FuelbookApp.setLiveMarketController(null);
+        retrofitAnswersOnTheMainThread();
+    }
+
+    /**
+     * Retrofit knows Android by the VM's name and only there hands its answers to the main thread,
+     * as the app expects: it is set up (once per sandbox) under that name.
+     */
+    private static void retrofitAnswersOnTheMainThread() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTest.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -84,12 +104,12 @@ public abstract class AppTest {
         return found;
     }
 
-    static Fragment current(MainActivity activity) {
+    static Fragment current(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
     }
 
     /** The bottom bar's labels, left to right. */
-    static List<String> tabs(MainActivity activity) {
+    static List<String> tabs(Activity activity) {
         KHBottomNavigationBar bar = activity.findViewById(R.id.nav_bar);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < bar.getChildCount(); i++) labels.add(find(bar.getChildAt(i), TextView.class).getText().toString());

@@ -66,10 +66,13 @@ public class CouponInspectFragment extends FBBaseFragment {
         View rootView = inflater.inflate(
                 R.layout.fragment_live_market_specials, container, false);
 
+        specialImage = (ImageView) rootView.findViewById(R.id.special_image);
+        cellBg = (ImageView) rootView.findViewById(R.id.cell_bg);
+        title = (TextView) rootView.findViewById(R.id.title);
+        icon = (ImageView) rootView.findViewById(R.id.icon);
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide transition = new Slide(Gravity.BOTTOM);
-            // These fields are still null on a first inflate, since they are assigned below. The
-            // exclusions therefore only target views that are actually present.
             transition.excludeTarget(specialImage, true);
             transition.excludeTarget(cellBg, true);
             transition.excludeTarget(title, true);
@@ -81,18 +84,14 @@ public class CouponInspectFragment extends FBBaseFragment {
             getActivity().getWindow().setAllowEnterTransitionOverlap(true);
         }
 
-        specialImage = (ImageView) rootView.findViewById(R.id.special_image);
         // Image height is 51.9% of screen width, for example 1080 px wide gives 560 px.
         specialImage.getLayoutParams().height = (int) ((float) getResources().getDisplayMetrics().widthPixels * .519f);
-        cellBg = (ImageView) rootView.findViewById(R.id.cell_bg);
         RelativeLayout.LayoutParams bgParms = (RelativeLayout.LayoutParams) cellBg.getLayoutParams();
         // The background starts 17dp above the image's bottom edge so it overlaps it. At density 3
         // and a width of 1080 px: 560 - 51 = 509 px.
         bgParms.setMargins(0, (int) ((float) getResources().getDisplayMetrics().widthPixels * .519f) - (int) (17 * getResources().getDisplayMetrics().density + 0.5f), 0, 0);
         cellBg.setLayoutParams(bgParms);
         location = (TextView) rootView.findViewById(R.id.location);
-        title = (TextView) rootView.findViewById(R.id.title);
-        icon = (ImageView) rootView.findViewById(R.id.icon);
         couponExpires = (TextView) rootView.findViewById(R.id.coupon_expires);
         couponDescription = (TextView) rootView.findViewById(R.id.coupon_description);
 

@@ -59,6 +59,6 @@ public class CenterCropVideoView extends VideoView {
     @Override
     public void layout(int l, int t, int r,  int b) {
         // Grows the layout box by the stored offsets so the oversized video stays centred.
-        super.layout(l + leftAdjustment, t - topAdjustment, r - leftAdjustment, b + topAdjustment);
+        super.layout(l + leftAdjustment, t + topAdjustment, r - leftAdjustment, b - topAdjustment);
     }
 }
