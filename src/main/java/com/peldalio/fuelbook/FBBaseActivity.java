@@ -124,8 +124,11 @@ public class FBBaseActivity extends KHBaseActivity implements WebRequestableCont
         return TMAppConfiguration.directoryTitle();
     }
 
+    /**
+     * The PFJ white label's build, or its own home (PFJMainActivity) started in this one.
+     */
     public boolean isPFJWhiteLabel() {
-        return getResources().getBoolean(R.bool.is_pfj_white_label);
+        return this instanceof PFJMainActivity || getResources().getBoolean(R.bool.is_pfj_white_label);
     }
 
     // WebRequestableContext: the application's settings
