@@ -35,7 +35,8 @@ import com.peldalio.fuelbook.fragment.IFBBaseFragment;
 import com.peldalio.fuelbook.fragment.IFragmentListener;
 import com.peldalio.fuelbook.fragment.ILocationAwareFragmentListener;
 import com.peldalio.fuelbook.fragment.NewLiveMarketFragment;
-import com.peldalio.fuelbook.fragment.SearchServiceLocationsFragment;
+import com.peldalio.fuelbook.fragment.PFJOffersFragment;
+import com.peldalio.fuelbook.fragment.PFJTruckCareFragment;
 import com.peldalio.fuelbookshared.controller.TMWebService;
 import com.peldalio.fuelbookshared.khloud.api.TMOkHttpFactory;
 import com.peldalio.fuelbookshared.model.FuelbookApplicationType;
@@ -244,13 +245,13 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
             } case TRUCK_CARE: {
                 if (fragmentDisplayState != FragmentDisplayState.truckCare) {
                     fragmentDisplayState = FragmentDisplayState.truckCare;
-                    addFragmentCrossFadeRemoveBackStack(new SearchServiceLocationsFragment());
+                    addFragmentCrossFadeRemoveBackStack(new PFJTruckCareFragment());
                 }
                 break;
             } case OFFERS: {
                 if (fragmentDisplayState != FragmentDisplayState.offers) {
                     fragmentDisplayState = FragmentDisplayState.offers;
-                    addFragmentCrossFadeRemoveBackStack(new NewLiveMarketFragment());
+                    addFragmentCrossFadeRemoveBackStack(new PFJOffersFragment());
                 }
                 break;
             } case INFO: {
