@@ -102,7 +102,7 @@ public abstract class AppTest {
         return find(WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]), ListView.class);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
+    static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             T found = find(((ViewGroup) v).getChildAt(i), type);

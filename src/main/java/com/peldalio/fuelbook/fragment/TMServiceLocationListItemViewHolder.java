@@ -338,12 +338,12 @@ public class TMServiceLocationListItemViewHolder
 			// "N" spans the wrap at 0 degrees, so it is handled apart from the other fifteen
 			// 22.5-degree sectors. For example, 100 degrees gives floor(88.75 / 22.5) = 3, which
 			// is "E".
-			if (bearing > 348.75 || bearing <= 11.25)
+			if (bearing >= 348.75 || bearing <= 11.25)
 				direction = "N";
 			else
 			{
 				String[] directions = {"NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
-				// The bearing is at most 348.75 here, so the index is at most 14 and stays in
+				// The bearing is below 348.75 here, so the index is at most 14 and stays in
 				// range.
 				int index = (int)Math.floor((bearing - 11.25) / 22.5);
 				direction = directions[index];
