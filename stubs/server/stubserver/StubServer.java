@@ -169,6 +169,13 @@ public final class StubServer {
         }
     }
 
+    /** How often something was counted ("checkin-at:" + location id, "serviceRequest:" + id ...); 0 if never. */
+    public static int counted(String key) {
+        synchronized (LOCK) {
+            return counters.getOrDefault(key, 0);
+        }
+    }
+
     private static Map<Long, JsonObject> index(String key) {
         Map<Long, JsonObject> map = new LinkedHashMap<>();
         for (JsonElement e : data.getAsJsonArray(key)) map.put(e.getAsJsonObject().get("id").getAsLong(), e.getAsJsonObject());

@@ -362,6 +362,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
                     moreMenu.getMenu().add(  0, 702, 0, "Check-in").setIcon( VectorDrawableCompat.create(getResources(), R.drawable.map_icon, getTheme()     ));
                     moreMenu.getMenu().add(  0, 703, 0, "Info").setIcon( VectorDrawableCompat.create(getResources(), R.drawable.icon_info_nav, getTheme()   ));
                 }
+                moreMenu.getMenu().add(  0, 704, 0, "Card Savings");
 
                 setForceShowIcon(moreMenu);
                 moreMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

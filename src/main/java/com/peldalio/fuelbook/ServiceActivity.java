@@ -1,10 +1,14 @@
 package com.peldalio.fuelbook;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -20,6 +24,7 @@ import com.peldalio.fuelbookshared.controller.AnnouncementController;
 import com.peldalio.fuelbookshared.controller.TMWebService;
 import com.peldalio.fuelbookshared.model.FuelbookApplicationType;
 import com.peldalio.fuelbookshared.model.TMAnnouncement;
+import com.peldalio.quickfuel.service.QFAnnouncementService;
 
 import net.midario.apispecific.GingerBread;
 import net.midario.khtoolbox.utility.KHImageCache;
@@ -248,6 +253,27 @@ public class ServiceActivity extends LocationAwareActivity implements Announceme
         }
     };
 
+    /**
+     * The QuickFuel build's announcement service broadcasts what it fetched (or CLEAR_ADS); it goes
+     * to the same ad hooks as the helper's announcements.
+     */
+    private final BroadcastReceiver _qfAnnouncementReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("CLEAR_ADS", false)) {
+                hideAd();
+                return;
+            }
+            String key = "com.peldalio.fuelbook.model.TMAnnouncement.";
+            AnnouncementController.setStoredAnnouncement(intent.getStringExtra(key + "name"), intent.getStringExtra(key + "details"),
+                    intent.getStringExtra(key + "imageurl"), intent.getStringExtra(key + "touchurl"),
+                    intent.getLongExtra(key + "timechanged", -1), intent.getLongExtra(key + "timeexpires", -1),
+                    intent.getStringExtra(key + "type"), intent.getStringExtra(key + "id"), intent.getStringExtra(key + "bannerurl"),
+                    intent.getStringExtra(key + "bannerLargeUrl"), intent.getBooleanExtra(key + "openstobrowser", false), null, null);
+            updateAdView();
+        }
+    };
+
     @Override
     public void onAnnouncementRetrieved(TMAnnouncement arg) {
         // The callback may arrive off the main thread, so the view update is posted to the UI
@@ -266,11 +292,19 @@ public class ServiceActivity extends LocationAwareActivity implements Announceme
         // Registers in onStart and unregisters in onStop, so callbacks only arrive while the
         // activity is visible. The two calls must stay paired.
         AnnouncementHelper.Companion.getInstance().addOnAnnouncementRetrievedListener(this);
+        if (isWhiteLabel()) {
+            IntentFilter filter = new IntentFilter(QFAnnouncementService.ANNOUNCEMENT_INTENT);
+            // Android 13 added the exported flag, which an app targeting 14 must give
+            if (Build.VERSION.SDK_INT >= 33) registerReceiver(_qfAnnouncementReceiver, filter, RECEIVER_NOT_EXPORTED);
+            else registerReceiver(_qfAnnouncementReceiver, filter);
+            QFAnnouncementService.enqueueWork(this, new Intent());
+        }
     }
 
     @Override
     public void onStop() {
         AnnouncementHelper.Companion.getInstance().removeOnAnnouncementRetrievedListener(this);
+        if (isWhiteLabel()) unregisterReceiver(_qfAnnouncementReceiver);
         super.onStop();
     }
 

@@ -3,7 +3,11 @@ package com.peldalio.fuelbook;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +27,7 @@ import net.midario.khtoolbox.view.KHMaterialViews.KHBottomNavigationBar;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -54,6 +59,31 @@ public abstract class AppTest {
         StubServer.reset();
         AnnouncementHelper.Companion.setInstance(new AnnouncementHelper());
         AnnouncementController.setStoredAnnouncement(null, null, null, null, 0, 0, null, null, null, null, false, null, null);
+    }
+
+    /** Grants the location permission and turns the GPS on, with no fix yet. */
+    static LocationManager allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return manager;
+    }
+
+    /** The GPS reports a fix here (to the screens listening now, and as the last known position). */
+    static void fixAt(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(allowLocation()).simulateLocation(fix);
+    }
+
+    /** Taps More in the bottom bar and the popup's item with this title. */
+    static void more(MainActivity activity, String item) {
+        activity.findViewById(405).performClick(); // MainActivity's id of the More button
+        ListView menu = lastPopupList();
+        for (int i = 0; i < menu.getCount(); i++)
+            if (item.equals(menu.getAdapter().getItem(i).toString())) menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -45,7 +45,7 @@ public class StartTest extends AppTest {
 
             activity.findViewById(405).performClick(); // More
             ListView more = lastPopupList();
-            assertEquals(3, more.getCount());
+            assertEquals(4, more.getCount());
             assertEquals("Info", more.getAdapter().getItem(2).toString());
             more.performItemClick(null, 2, more.getAdapter().getItemId(2));
             assertTrue(current(activity) instanceof AboutFragment);

@@ -84,8 +84,10 @@ public class CheckInFragment extends AdFragment implements View.OnClickListener
     public void onLocationRetrieved(Location location) {
         this.currentLocation = location;
         // Set only when the user tapped check-in before a fix existed, so the email starts as soon
-        // as one arrives. The progress dialog is not dismissed here.
+        // as one arrives, once; the progress dialog is dismissed as on the tap path.
         if(shouldStartIntentOnLocationLoad) {
+            shouldStartIntentOnLocationLoad = false;
+            dismissProgressIfActive();
             this.sendCheckinIntent();
         }
     }

@@ -58,6 +58,8 @@ public class SavingsFragment extends AdFragment implements View.OnClickListener
             }
             _applyForCard = view.findViewById(R.id.apply_for_card);
             _applyForCard.setOnClickListener(this);
+            _enterExistingCard = view.findViewById(R.id.enter_existing_card);
+            _enterExistingCard.setOnClickListener(this);
 
         }
 

@@ -114,7 +114,7 @@ public class QFAnnouncementService extends JobIntentService implements LocationL
 			return null;
 		}
 
-		long nowInMinutes = ((new Date().getTime() - whenCached) / 1000) % 60;
+		long nowInMinutes = ((new Date().getTime() - whenCached) / 1000) / 60;
 
 		if (nowInMinutes > 5*60) {
 			return null;
@@ -129,7 +129,7 @@ public class QFAnnouncementService extends JobIntentService implements LocationL
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		setCounter(0);
-		return START_STICKY;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
     @Override
@@ -151,9 +151,6 @@ public class QFAnnouncementService extends JobIntentService implements LocationL
         }
 
 		initializeAnnouncementController(getCode());
-
-		mTimer = new Timer();
-		mTimer.scheduleAtFixedRate(_task, 0, TIMER_FREQUENCY_MS);
 	}
 
 	@Override
@@ -239,7 +236,7 @@ public class QFAnnouncementService extends JobIntentService implements LocationL
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		return null;
+		return super.onBind(arg0);
 	}
 
 	@Override
@@ -294,6 +291,6 @@ public class QFAnnouncementService extends JobIntentService implements LocationL
 
 	@Override
 	public String getDiscountToken() {
-		return QFAnnouncementService.this.getSharedPreferences("fuelbook", MODE_PRIVATE).getString("DiscountProgram", null);
+		return QFAnnouncementService.this.getSharedPreferences("fuelbook", MODE_PRIVATE).getString("DiscountToken", null);
 	}
 }
