@@ -3,7 +3,11 @@ package com.peldalio.fuelbook;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -13,7 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.peldalio.fuelbook.activity.R;
 import com.peldalio.fuelbook.data.AnnouncementHelper;
 import com.peldalio.fuelbookshared.controller.AnnouncementController;
@@ -23,6 +30,7 @@ import net.midario.khtoolbox.view.KHMaterialViews.KHBottomNavigationBar;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -52,8 +60,45 @@ public abstract class AppTest {
     @Before
     public void fresh() {
         StubServer.reset();
+        FuelbookApp.setSearchController(null);
+        FuelbookApp.setRoutingController(null);
         AnnouncementHelper.Companion.setInstance(new AnnouncementHelper());
         AnnouncementController.setStoredAnnouncement(null, null, null, null, 0, 0, null, null, null, null, false, null, null);
+    }
+
+    /** Where the GPS puts the device: Amarillo, Texas, on I-40. */
+    static final double LAT = 35.2, LON = -101.8;
+
+    private static LocationManager locationManager() {
+        return RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+    }
+
+    /** The user has allowed the app the location, and the GPS is on. */
+    static void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The GPS reports the position to whatever listens for it now. */
+    static void gpsFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(fix);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A tap on an item of the screen's action bar. */
+    static void menu(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = activity.findViewById(id);
+        if (item == null) fail("no menu item " + activity.getResources().getResourceEntryName(id));
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -100,6 +145,70 @@ public abstract class AppTest {
     static ListView lastPopupList() {
         String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
         return find(WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]), ListView.class);
+    }
+
+    /** Taps Quick Nearby Search on the Diesel tab; the GPS gives the position; waits for the list. */
+    static ListView nearbySearch(MainActivity activity) {
+        finishAsyncTasks();
+        activity.findViewById(R.id.quick_search_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gpsFix();
+        ListView list = activity.findViewById(R.id.list_view);
+        waitUntil("the nearby stops", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** The map shown by the screen in the fragment holder. */
+    static GoogleMap map(MainActivity activity) {
+        SupportMapFragment shown = mapFragment(current(activity).getChildFragmentManager());
+        if (shown == null) fail("no map on the screen");
+        GoogleMap[] map = new GoogleMap[1];
+        shown.getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** The map fragment with a view among the fragments of this manager or their children. */
+    static SupportMapFragment mapFragment(FragmentManager manager) {
+        for (Fragment f : manager.getFragments()) {
+            if (f instanceof SupportMapFragment && f.getView() != null) return (SupportMapFragment) f;
+            SupportMapFragment inner = f.isAdded() ? mapFragment(f.getChildFragmentManager()) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** The texts the list's rows show in the view with this id, top to bottom. */
+    static List<String> column(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+        return texts;
+    }
+
+    /** Taps the first row of the list that shows the text, scrolled into view first. */
+    static void tapRow(ListView list, String text) {
+        waitUntil("a row showing " + text, () -> row(list, text) >= 0);
+        int position = row(list, text);
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (list.getOnItemClickListener() != null) list.performItemClick(row, position, position);
+        else row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int row(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            if (shows(list.getAdapter().getView(i, null, list), text)) return i;
+        return -1;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

@@ -86,7 +86,7 @@ public class StartTest extends AppTest {
     @Test
     public void theDiscountProgramCheckBringsTheMarketTabBackOnTheNextResume() {
         RuntimeEnvironment.getApplication().getSharedPreferences("fuelbook", Context.MODE_PRIVATE).edit()
-                .putString("DiscountProgram", "CONVOY42").putBoolean("showLiveMarket", false).apply();
+                .putString("DiscountProgram", "4242").putBoolean("showLiveMarket", false).apply();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             assertEquals(List.of("Diesel", "Service", "Parking", "More"), tabs(controller.get()));
             finishAsyncTasks();

@@ -298,7 +298,7 @@ public class FuelbookLocationDetailsFragment extends FBBaseFragment implements I
 			((CheckBox) parentView
 					.findViewById(R.id.fleetone_checkbox_full)).setChecked(fuelstop.hasFleetOne());
 			((CheckBox) parentView
-					.findViewById(R.id.fuelman_checkbox_full)).setChecked(fuelstop.hasTCH());
+					.findViewById(R.id.fuelman_checkbox_full)).setChecked(fuelstop.hasFuelMan());
 			((CheckBox) parentView
 					.findViewById(R.id.tcheck_checkbox_full)).setChecked(fuelstop.hasTChek());
 			((CheckBox) parentView

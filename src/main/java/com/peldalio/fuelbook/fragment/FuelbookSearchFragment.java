@@ -406,7 +406,7 @@ public class FuelbookSearchFragment extends AdFragment implements View.OnClickLi
             }
 
             // Select states
-            if (fsc.getSelectedServices() != null && fsc.getSelectedStates().size() > 0) {
+            if (fsc.getSelectedStates() != null && fsc.getSelectedStates().size() > 0) {
                 ArrayList<TMState> states = fsc.getSelectedStates();
                 stateJSON = gson.toJson(states);
             }

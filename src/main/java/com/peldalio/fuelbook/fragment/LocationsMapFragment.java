@@ -161,7 +161,7 @@ public class LocationsMapFragment extends AdFragment implements OnMapReadyCallba
             }
         }
 
-        SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_frag);
         // Reuses an existing map fragment found by id so it is not added a second time on
         // recreate.
         if (fragment == null) {
@@ -338,6 +338,7 @@ public class LocationsMapFragment extends AdFragment implements OnMapReadyCallba
         isLessIfta = ordinal != TMSortType.DISTANCE.ordinal() && ordinal != TMSortType.PRICE.ordinal();
 
         // The info window is updated against the new list before the markers are redrawn from it.
+        this.results = results;
         updateInfoFragmentAfterMarkersChange(selectedPrice);
 		addMarkersToMap(results);
     }

@@ -230,6 +230,7 @@ public class SearchFilterListFragment extends FBBaseFragment implements IMultiSe
 
                     ((FBBaseActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.select_3_prompt));
                     String selectedFilter = menuItem.getTitle().toString();
+                    selectedSearchType = selectedFilter;
                     // Each cast must match the adapter built in onResume for the same type.
                     if(type == filterType.state){
                         ((StateAdapter) _adapter).setStateType(StateController.StateType.getStateType(selectedFilter));
