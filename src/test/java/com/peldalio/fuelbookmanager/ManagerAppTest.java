@@ -47,9 +47,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.peldalio.fuelbookmanager.controller.LoginController;
 import com.peldalio.fuelbookshared.model.TMPrice;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +67,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.ToDoubleFunction;
 
+import net.midario.StandInServer;
+
 import stubserver.StubServer;
 
 /** The manager app's jobs, each through its real screens from the sign-in screen, against the stand-in server. */
@@ -75,15 +76,8 @@ import stubserver.StubServer;
 @Config(application = FuelbookManagerApp.class)
 public class ManagerAppTest {
 
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final StandInServer SERVER = new StandInServer();
 
     @Before
     public void freshData() {

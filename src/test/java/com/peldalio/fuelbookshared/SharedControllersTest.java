@@ -16,9 +16,8 @@ import com.peldalio.fuelbookshared.model.TMPrice;
 import com.peldalio.fuelbookshared.model.TMState;
 import com.peldalio.fuelbookshared.model.TMTrucker;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.midario.StandInServer;
 
 import stubserver.StubServer;
 
@@ -39,15 +40,8 @@ public class SharedControllersTest {
 
     private final WebContext context = new WebContext(RuntimeEnvironment.getApplication());
 
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final StandInServer SERVER = new StandInServer();
 
     @Before
     public void freshData() {
