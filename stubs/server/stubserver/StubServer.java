@@ -295,6 +295,8 @@ public final class StubServer {
         // service dealers: the stops that repair trucks, and the services to look for
         on("GET", "TMServiceLocation/services\\.json", (r, m) -> json(dealerServices(null)));
         on("GET", "TMServiceLocation/index\\.json", this::dealers);
+        // the maps service's directions call (DirectionsController, its URL set by -Ddirections.url)
+        on("GET", "(?:.*/)?maps/api/directions/json", this::directions);
         // the pictures the data names (welcome image, announcement and coupon pictures)
         on("GET", "img/([\\w-]+)\\.png", (r, m) -> new Reply(200, "image/png", picture(m.group(1)), null));
         // Link4 image upload and the uploaded files
@@ -706,6 +708,138 @@ public final class StubServer {
         if (s.equals("true") || s.equals("yes") || s.equals("1") || s.equals("t")) return true;
         if (s.equals("false") || s.equals("no") || s.equals("0") || s.equals("f")) return false;
         throw new IllegalArgumentException("not a boolean: " + s);
+    }
+
+    // =============================================================================================
+    // directions
+
+    /**
+     * Driving routes, in the maps service's JSON, between two of the data's places (by name) or
+     * points ("lat,lon", joined to the nearest place): the shortest way along the data's roads and,
+     * with alternatives=true, up to two more, each the shortest way without one road of the first.
+     * Points every routeIncrementDegrees along each road, as an encoded polyline; the time at
+     * routeSpeedMph. A place it doesn't know gives status NOT_FOUND and no routes.
+     */
+    private Reply directions(Req r, Matcher m) {
+        List<String> names = new ArrayList<>();
+        List<double[]> at = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("places")) {
+            names.add(e.getAsJsonObject().get("name").getAsString());
+            at.add(new double[]{num(e.getAsJsonObject(), "latitude"), num(e.getAsJsonObject(), "longitude")});
+        }
+        Map<Integer, Map<Integer, String>> roads = new HashMap<>();
+        for (Map.Entry<String, JsonElement> road : data.getAsJsonObject("roads").entrySet()) {
+            JsonArray chain = road.getValue().getAsJsonArray();
+            for (int i = 1; i < chain.size(); i++)
+                link(roads, names.indexOf(chain.get(i - 1).getAsString()), names.indexOf(chain.get(i).getAsString()), road.getKey());
+        }
+        int from = node(r.query.get("origin"), names, at, roads), to = node(r.query.get("destination"), names, at, roads);
+        List<List<Integer>> ways = new ArrayList<>();
+        List<Integer> best = from < 0 || to < 0 || from == to ? null : shortest(from, to, at, roads, -1, -1);
+        if (best != null) ways.add(best);
+        for (int i = 1; best != null && "true".equals(r.query.get("alternatives")) && i < best.size(); i++) {
+            List<Integer> way = shortest(from, to, at, roads, best.get(i - 1), best.get(i));
+            if (way != null && !ways.contains(way)) ways.add(way);
+        }
+        ways.sort(Comparator.comparingDouble(w -> length(w, at)));
+        JsonObject defaults = data.getAsJsonObject("defaults");
+        JsonArray routes = new JsonArray();
+        for (List<Integer> way : ways.subList(0, Math.min(3, ways.size()))) {
+            StringBuilder stops = new StringBuilder();
+            Set<String> highways = new java.util.LinkedHashSet<>();
+            for (int i = 0; i < way.size(); i++) {
+                stops.append(at.get(way.get(i))[0]).append(',').append(at.get(way.get(i))[1]).append(' ');
+                if (i > 0) highways.add(roads.get(way.get(i - 1)).get(way.get(i)));
+            }
+            List<double[]> points = route(stops.toString(), num(defaults, "routeIncrementDegrees"));
+            double miles = length(way, at), seconds = Math.round(miles / num(defaults, "routeSpeedMph") * 3600);
+            double[] a = at.get(from), b = at.get(to);
+            JsonObject leg = obj("distance", obj("text", Math.round(miles) + " mi", "value", Math.round(miles * 1609.344)),
+                    "duration", obj("text", (long) seconds / 3600 + " hours " + (long) seconds % 3600 / 60 + " mins", "value", (long) seconds),
+                    "start_address", names.get(from), "end_address", names.get(to),
+                    "start_location", obj("lat", a[0], "lng", a[1]), "end_location", obj("lat", b[0], "lng", b[1]));
+            JsonArray legs = new JsonArray();
+            legs.add(leg);
+            double[] sw = {90, 180}, ne = {-90, -180};
+            for (double[] p : points) {
+                sw = new double[]{Math.min(sw[0], p[0]), Math.min(sw[1], p[1])};
+                ne = new double[]{Math.max(ne[0], p[0]), Math.max(ne[1], p[1])};
+            }
+            routes.add(obj("summary", String.join(" and ", highways), "copyrights", "Stand-in map data",
+                    "bounds", obj("northeast", obj("lat", ne[0], "lng", ne[1]), "southwest", obj("lat", sw[0], "lng", sw[1])),
+                    "legs", legs, "overview_polyline", obj("points", polyline(points))));
+        }
+        return json(obj("status", routes.isEmpty() ? "NOT_FOUND" : "OK", "routes", routes));
+    }
+
+    private static void link(Map<Integer, Map<Integer, String>> roads, int a, int b, String highway) {
+        roads.computeIfAbsent(a, k -> new HashMap<>()).put(b, highway);
+        roads.computeIfAbsent(b, k -> new HashMap<>()).put(a, highway);
+    }
+
+    /** A place by its name, or a new point "lat,lon" joined by a local road to the nearest place; -1 if neither. */
+    private static int node(String text, List<String> names, List<double[]> at, Map<Integer, Map<Integer, String>> roads) {
+        if (text == null) return -1;
+        for (int i = 0; i < names.size(); i++) if (names.get(i).equalsIgnoreCase(text.trim())) return i;
+        if (!text.trim().matches("-?[\\d.]+,\\s*-?[\\d.]+")) return -1;
+        String[] ll = text.split(",");
+        double[] point = {Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim())};
+        int nearest = 0;
+        for (int i = 1; i < names.size(); i++) if (miles(point, at.get(i)) < miles(point, at.get(nearest))) nearest = i;
+        names.add(text.trim());
+        at.add(point);
+        link(roads, at.size() - 1, nearest, "local roads");
+        return at.size() - 1;
+    }
+
+    /** The shortest way (Dijkstra, in miles) along the roads, without the road closedA-closedB; null if none. */
+    private static List<Integer> shortest(int from, int to, List<double[]> at, Map<Integer, Map<Integer, String>> roads, int closedA, int closedB) {
+        double[] dist = new double[at.size()];
+        int[] prev = new int[at.size()];
+        java.util.Arrays.fill(dist, Double.MAX_VALUE);
+        java.util.Arrays.fill(prev, -1);
+        dist[from] = 0;
+        Set<Integer> done = new HashSet<>();
+        for (int u = from; u >= 0 && u != to; ) {
+            done.add(u);
+            for (Map.Entry<Integer, String> e : roads.getOrDefault(u, Map.of()).entrySet()) {
+                int v = e.getKey();
+                if ((u == closedA && v == closedB) || (u == closedB && v == closedA)) continue;
+                if (dist[u] + miles(at.get(u), at.get(v)) < dist[v]) {
+                    dist[v] = dist[u] + miles(at.get(u), at.get(v));
+                    prev[v] = u;
+                }
+            }
+            u = -1;
+            for (int i = 0; i < at.size(); i++) if (!done.contains(i) && dist[i] < Double.MAX_VALUE && (u < 0 || dist[i] < dist[u])) u = i;
+        }
+        if (prev[to] < 0) return null;
+        List<Integer> way = new ArrayList<>();
+        for (int v = to; v >= 0; v = prev[v]) way.add(0, v);
+        return way;
+    }
+
+    private static double length(List<Integer> way, List<double[]> at) {
+        double miles = 0;
+        for (int i = 1; i < way.size(); i++) miles += miles(at.get(way.get(i - 1)), at.get(way.get(i)));
+        return miles;
+    }
+
+    /** The maps service's encoded polyline: each coordinate's change in 1e-5 degrees, zigzag-signed, in 5-bit groups from 63. */
+    static String polyline(List<double[]> points) {
+        StringBuilder out = new StringBuilder();
+        long lastLat = 0, lastLon = 0;
+        for (double[] p : points) {
+            long lat = Math.round(p[0] * 1e5), lon = Math.round(p[1] * 1e5);
+            for (long v : new long[]{lat - lastLat, lon - lastLon}) {
+                v = v < 0 ? ~(v << 1) : v << 1;
+                for (; v >= 0x20; v >>= 5) out.append((char) ((0x20 | (v & 0x1f)) + 63));
+                out.append((char) (v + 63));
+            }
+            lastLat = lat;
+            lastLon = lon;
+        }
+        return out.toString();
     }
 
     // =============================================================================================

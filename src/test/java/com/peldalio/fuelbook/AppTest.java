@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -209,6 +210,11 @@ public abstract class AppTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
             if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
+    }
+
+    /** The text field inside a view (a form row, say). */
+    static EditText editText(View v) {
+        return find(v, EditText.class);
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

@@ -9,9 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.peldalio.fuelbook.activity.R;
@@ -88,15 +86,6 @@ public class FuelCodeTest extends AppTest {
     private static void type(EnterCodeActivity form, int row, String text) {
         ViewGroup field = form.findViewById(row);
         editText(field).setText(text);
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The form's answer: the alert with this title, once shown. */

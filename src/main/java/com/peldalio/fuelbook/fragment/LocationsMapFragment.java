@@ -85,7 +85,8 @@ public class LocationsMapFragment extends AdFragment implements OnMapReadyCallba
     }
 
 	public static LocationsMapFragment newInstance(CameraPosition cameraPosition) {
-		LocationsMapFragment fragment = new LocationsMapFragment();
+		// A camera position comes only with the route search's results, which have their own fragment.
+		LocationsMapFragment fragment = cameraPosition != null ? new RouteSearchResultsFragment() : new LocationsMapFragment();
 		Bundle args = new Bundle();
 		args.putParcelable(CAMERA_POSITION, cameraPosition);
 		fragment.setArguments(args);

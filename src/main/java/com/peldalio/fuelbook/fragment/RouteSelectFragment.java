@@ -74,7 +74,7 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
         View v = inflater.inflate(R.layout.fragment_route_select, container, false);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
-                .findFragmentById(R.id.map);
+                .findFragmentById(R.id.map_frag);
 
         // The child map fragment survives recreation. A new one is built only the first time,
         // starting from the saved camera or a fixed default view at zoom 5.
@@ -96,8 +96,9 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
             // The start camera was consumed by the map options, so it is cleared to keep
             // drawRoutesOnMap from moving the camera again.
             cameraPosition = null;
-            mapHasLoaded = false;
         }
+        // The map goes with the view (useViewLifecycleInFragment), so a new view waits for its own.
+        mapHasLoaded = false;
 
         selectedRouteButton = (Button)v.findViewById(R.id.select_route_button);
         selectedRouteButton.setOnClickListener(new View.OnClickListener() {
@@ -345,7 +346,7 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
         double firstBadDistance = 0;
         int firstBadIndex = 1;
         for (int i = 1; i < points.size(); i++) {
-            double d = SphericalUtil.computeLength(points.subList(0, i));
+            double d = SphericalUtil.computeLength(points.subList(0, i + 1));
 
             // Lengths only grow along the prefix, so the first prefix past the target ends the
             // scan.
@@ -528,6 +529,7 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
 
             List<LatLng> fixedList = new ArrayList<>();
             LatLng lastPoint = theList.get(0);
+            fixedList.add(lastPoint);
 
             for (int i = 1; i < theList.size(); i++) {
 
@@ -583,6 +585,7 @@ public class RouteSelectFragment extends FBBaseFragment implements OnMapReadyCal
 
             if (theList.size() > 0) {
                 LatLng lastPoint = theList.get(0);
+                filteredList.add(lastPoint);
 
                 for (int i = 1; i < theList.size(); i++) {
 

@@ -22,8 +22,9 @@ import okhttp3.Response;
  * result for getDirectionsResponse.
  */
 public class DirectionsController {
-    private static String DIRECTIONS_URL = "https://maps.googleapis" +
-            ".com/maps/api/directions/json?origin=%s&destination=%s&key=%s";
+    private static String DIRECTIONS_URL = "%s?origin=%s&destination=%s&key=%s";
+    /** The web service's address; the system property directions.url puts another in its place. */
+    private static final String DIRECTIONS_SERVICE = "https://maps.googleapis.com/maps/api/directions/json";
     private OkHttpClient client;
     private String apiKey;
     private DirectionsResponse directionsResponse;
@@ -131,13 +132,15 @@ public class DirectionsController {
             e.printStackTrace();
         }
 
+        String service = System.getProperty("directions.url", DIRECTIONS_SERVICE);
         // the API key is masked in the log output
         Log.d(getClass().getSimpleName(),
-                String.format(DIRECTIONS_URL,originEncoded,destinationEncoded,"***") +
+                String.format(DIRECTIONS_URL,service,originEncoded,destinationEncoded,"***") +
                         "&alternatives=" +
                         Boolean.toString(shouldRetrieveAlternateRoutes));
         // The alternatives flag is appended as "true" or "false" after the formatted base URL.
         return String.format(DIRECTIONS_URL,
+                service,
                 originEncoded,
                 destinationEncoded,
                 ApiKey) +
