@@ -30,9 +30,8 @@ import com.peldalio.fuelbookshared.controller.AnnouncementController;
 
 import net.midario.khtoolbox.view.KHMaterialViews.KHBottomNavigationBar;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import net.midario.StandInServer;
 
 import stubserver.StubServer;
 
@@ -50,15 +51,8 @@ import stubserver.StubServer;
  */
 public abstract class AppTest {
 
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @ClassRule
+    public static final StandInServer SERVER = new StandInServer();
 
     @Before
     public void fresh() {
