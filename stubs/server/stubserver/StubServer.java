@@ -561,10 +561,15 @@ public final class StubServer {
 
     /** The discount program named by the request's code or token, or null. */
     private static JsonObject program(Req r) {
+        String token = r.p("token");
+        boolean valid = programCode(r.p("code")) || (token != null && tokens.contains(token));
+        return valid ? typed(data.getAsJsonObject("discountProgram"), "TMDiscountProgram") : null;
+    }
+
+    /** Whether the code is the program's: its own, or the PFJ build's five-character one. */
+    private static boolean programCode(String code) {
         JsonObject p = data.getAsJsonObject("discountProgram");
-        String code = r.p("code"), token = r.p("token");
-        boolean valid = (code != null && code.equalsIgnoreCase(p.get("code").getAsString())) || (token != null && tokens.contains(token));
-        return valid ? typed(p, "TMDiscountProgram") : null;
+        return code != null && (code.equalsIgnoreCase(p.get("code").getAsString()) || code.equalsIgnoreCase(p.get("pfjCode").getAsString()));
     }
 
     private static boolean inNetwork(JsonObject loc) {
@@ -1027,8 +1032,7 @@ public final class StubServer {
     /** 201 with a new token for the program's code, 409 for any other code. */
     private Reply fuelCodeForm(Req r, Matcher m) {
         JsonObject program = data.getAsJsonObject("discountProgram");
-        String code = r.p("code");
-        if (code == null || !code.equalsIgnoreCase(program.get("code").getAsString())) return json(409, obj("error", "Invalid Code"));
+        if (!programCode(r.p("code"))) return json(409, obj("error", "Invalid Code"));
         JsonObject f = r.json();
         String missing = missing(f, "firstName", "lastName", "email");
         if (missing != null) return fail(400, missing + " is required");

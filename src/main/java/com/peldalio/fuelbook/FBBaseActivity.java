@@ -125,10 +125,10 @@ public class FBBaseActivity extends KHBaseActivity implements WebRequestableCont
     }
 
     /**
-     * The PFJ white label's build, or its own home (PFJMainActivity) started in this one.
+     * The PFJ white label's build (mvn -Ppfj).
      */
     public boolean isPFJWhiteLabel() {
-        return this instanceof PFJMainActivity || getResources().getBoolean(R.bool.is_pfj_white_label);
+        return getResources().getBoolean(R.bool.is_pfj_white_label);
     }
 
     // WebRequestableContext: the application's settings

@@ -67,7 +67,8 @@ public class FuelCodeTest extends AppTest {
         }
     }
 
-    private static ActivityController<EnterCodeActivity> codeForm(MainActivity activity) {
+    /** The form, opened from the Diesel tab's menu of this home. */
+    static ActivityController<EnterCodeActivity> codeForm(FBBaseActivity activity) {
         finishAsyncTasks();
         menu(activity, R.id.mi_code);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -75,7 +76,7 @@ public class FuelCodeTest extends AppTest {
         return Robolectric.buildActivity(EnterCodeActivity.class, intent).setup();
     }
 
-    private static void fill(EnterCodeActivity form, String first, String last, String email, String code) {
+    static void fill(EnterCodeActivity form, String first, String last, String email, String code) {
         type(form, R.id.row_first_name, first);
         type(form, R.id.row_last_name, last);
         type(form, R.id.row_email, email);
@@ -89,13 +90,13 @@ public class FuelCodeTest extends AppTest {
     }
 
     /** The form's answer: the alert with this title, once shown. */
-    private static AlertDialog alert(String title) {
+    static AlertDialog alert(String title) {
         waitUntil("the alert " + title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static android.content.SharedPreferences prefs() {
+    static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("fuelbook", Context.MODE_PRIVATE);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F9: the PFJ white label's home, started from its own launcher entry. */
+/** F9: the PFJ white label's build (mvn -Ppfj test): its home, started from its own launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class PfjHomeTest extends AppTest {
 
@@ -56,13 +57,29 @@ public class PfjHomeTest extends AppTest {
 
             activity.findViewById(402).performClick(); // Truck Care: the service dealer search
             assertTrue(current(activity) instanceof SearchServiceLocationsFragment);
-            activity.findViewById(404).performClick(); // Offers: the market
+            activity.findViewById(404).performClick(); // Offers: the market's specials, which News hides
             assertTrue(current(activity) instanceof NewLiveMarketFragment);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Offers", activity.getSupportActionBar().getTitle());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler_specials).getVisibility());
 
             activity.findViewById(406).performClick(); // Info, with the FAQ
             assertTrue(current(activity) instanceof AboutFragment);
             activity.findViewById(R.id.pfj_faq_cell).performClick();
             assertEquals(PFJFAQActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void theFuelCodeTakesFiveCharacters() {
+        try (ActivityController<PFJMainActivity> controller = Robolectric.buildActivity(PFJMainActivity.class).setup();
+             ActivityController<EnterCodeActivity> form = FuelCodeTest.codeForm(controller.get())) {
+            FuelCodeTest.fill(form.get(), "Dana", "Reyes", "dana@example.com", "4242");
+            assertFalse(form.get().findViewById(R.id.mi_submit).isEnabled());
+            FuelCodeTest.fill(form.get(), "Dana", "Reyes", "dana@example.com", "42424");
+            menu(form.get(), R.id.mi_submit);
+            FuelCodeTest.alert("Success!");
+            assertEquals("42424", FuelCodeTest.prefs().getString("DiscountProgram", ""));
         }
     }
 }

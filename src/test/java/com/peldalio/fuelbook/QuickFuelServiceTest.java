@@ -3,22 +3,24 @@ package com.peldalio.fuelbook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.IJobCallback;
-import android.app.job.IJobService;
+import android.app.Service;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobWorkItem;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.IInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import com.peldalio.fuelbook.activity.R;
+import com.peldalio.fuelbook.activity.RunApp;
 import com.peldalio.fuelbook.data.AnnouncementHelper;
 import com.peldalio.fuelbookshared.controller.AnnouncementController;
 import com.peldalio.quickfuel.service.QFAnnouncementService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,32 +28,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayDeque;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Queue;
+import java.util.Map;
 
-/** F15: the QuickFuel build's announcement service, started by the home screen, and its broadcasts. */
+/**
+ * F15: the QuickFuel build (mvn -Pquickfuel test): the announcement service, started by the home
+ * screen, and its broadcasts; the search list's fuel-type radios.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuickFuelServiceTest.QuickFuel.class)
 public class QuickFuelServiceTest extends AppTest {
-
-    /** The QuickFuel build: the app with its white-label flag on. */
-    public static class QuickFuel extends FuelbookApp {
-        @Override
-        public boolean isWhiteLabel() {
-            return true;
-        }
-    }
 
     private static final String NEWS = "Welcome to the new price list"; // the one announcement for no position
 
     /** What the service told the job scheduler (dequeueWork, completeWork ...). */
     private final List<String> jobCalls = Collections.synchronizedList(new ArrayList<>());
+
+    /** A new process has no work enqueuer: JobIntentService keeps the first it makes, with that test's job scheduler. */
+    @Before
+    public void noWorkEnqueuerYet() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
 
     @Test
     public void theHomeScreenStartsTheServiceAndItsBroadcastsReachTheBanner() throws Exception {
@@ -69,7 +71,7 @@ public class QuickFuelServiceTest extends AppTest {
 
             JobInfo job = activity.getSystemService(JobScheduler.class).getPendingJob(1000);
             assertEquals(QFAnnouncementService.class.getName(), job.getService().getClassName());
-            ServiceController<QFAnnouncementService> service = runJob(new Intent());
+            ServiceController<? extends Service> service = RunApp.runJob(job, jobCalls);
             try {
                 waitUntil("the service's banner", () -> NEWS.contentEquals(banner.getText()));
                 waitUntil("the work done", () -> jobCalls.contains("completeWork"));
@@ -82,18 +84,22 @@ public class QuickFuelServiceTest extends AppTest {
         }
     }
 
-    /** Runs the enqueued work as the system's job scheduler does: binds the service and starts its job. */
-    private ServiceController<QFAnnouncementService> runJob(Intent work) throws Exception {
-        Queue<JobWorkItem> queue = new ArrayDeque<>(List.of(new JobWorkItem(work)));
-        Binder callback = new Binder();
-        callback.attachInterface((IInterface) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(), new Class<?>[]{IJobCallback.class},
-                (proxy, method, args) -> jobCalls.add(method.getName()) && method.getName().equals("dequeueWork") ? queue.poll()
-                        : method.getName().equals("asBinder") ? callback : method.getReturnType() == boolean.class ? Boolean.TRUE : null),
-                IJobCallback.Stub.DESCRIPTOR);
-        ServiceController<QFAnnouncementService> service = Robolectric.buildService(QFAnnouncementService.class).create();
-        IJobService.Stub.asInterface(service.get().onBind(work))
-                .startJob(new JobParameters(callback, null, 1000, null, null, null, 0, false, false, false, null, null, null));
-        return service;
+    @Test
+    public void theSearchListShowsThePricesOfTheChosenFuelType() {
+        allowLocation();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            ListView list = nearbySearch(activity);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.filter_group).getVisibility());
+            assertEquals(5, list.getAdapter().getCount()); // diesel, nearest first
+            activity.findViewById(R.id.filter_gas).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("Prairie Star Amarillo East", "Big Rig Haven Shamrock"), column(list, R.id.chain_name));
+            assertEquals(List.of("$2.999", "$2.949"), column(list, R.id.top_price_label));
+            activity.findViewById(R.id.filter_cng).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("No CNG Available", text(activity, R.id.search_no_results));
+        }
     }
 
     /** The names in the service's announcement broadcasts so far. */

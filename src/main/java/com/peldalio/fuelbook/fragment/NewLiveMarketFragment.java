@@ -213,9 +213,9 @@ public class NewLiveMarketFragment extends FBBaseFragment implements
             specialsAdapter.edit().removeAll().add(_marketController.getCoupons()).commit();
         }
         if (specialsAdapter.getItemCount() > 0) {
-            // The PFJ white label never shows specials, even when coupons exist; a detached
-            // fragment also hides them.
-            if (getActivity() != null && !((FBBaseActivity) getActivity()).isPFJWhiteLabel()) {
+            // The PFJ white label shows specials only on its Offers tab, even when coupons exist;
+            // a detached fragment also hides them.
+            if (getActivity() != null && (!((FBBaseActivity) getActivity()).isPFJWhiteLabel() || this instanceof PFJOffersFragment)) {
                 specials.setVisibility(View.VISIBLE);
             } else {
                 specials.setVisibility(View.GONE);
