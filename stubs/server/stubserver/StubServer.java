@@ -620,7 +620,7 @@ public final class StubServer {
         JsonArray current = new JsonArray();
         for (JsonObject c : coupons.values())
             if (c.has("locationId") && c.get("locationId").getAsLong() == loc.get("id").getAsLong() && active(c))
-                current.add(wireCoupon(c, null, false));
+                current.add(wireCoupon(c, null));
         w.add("currentCoupons", current);
         w.addProperty("hasCurrentCoupon", current.size() > 0);
         if (pos != null) w.addProperty("distance", Math.round(miles(pos, new double[]{num(loc, "latitude"), num(loc, "longitude")}) * 10) / 10.0);
@@ -927,10 +927,6 @@ public final class StubServer {
     }
 
     private static JsonObject wireCoupon(JsonObject c, double[] pos) {
-        return wireCoupon(c, pos, true);
-    }
-
-    private static JsonObject wireCoupon(JsonObject c, double[] pos, boolean withLocation) {
         JsonObject w = typed(c, "TMCoupon");
         w.remove("marketCategoryIds");
         JsonArray cats = new JsonArray();
@@ -941,7 +937,7 @@ public final class StubServer {
         if (!w.has("apps")) w.add("apps", new JsonArray());
         if (!w.has("timeCreated") && w.has("timeChanged")) w.add("timeCreated", w.get("timeChanged"));
         JsonObject loc = c.has("locationId") ? locations.get(c.get("locationId").getAsLong()) : null;
-        if (withLocation && loc != null) {
+        if (loc != null) {
             JsonObject wl = typed(loc, "TMLocation");
             wl.add("currentCoupons", new JsonArray());
             w.add("location", wl);

@@ -117,7 +117,7 @@ public class MarketWatchList extends FBLiveBaseActivity implements AdapterView.O
 		_locationName = bundle.getString("com.peldalio.fuelbookmanager.fuelbookmanagerapp.name");
 		
 		TextView title = (TextView) findViewById(R.id.title_text);
-		String titleText = getResources().getString(R.string.coupon_list) + ": " + _locationName;
+		String titleText = getResources().getString(R.string.market_watch) + ": " + _locationName;
 		title.setText(titleText);
 		
 		_sortSpinner = (Spinner) findViewById(R.id.sort_by_spinner);

@@ -1,6 +1,7 @@
 package com.peldalio.fuelbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -42,6 +43,7 @@ public class AnnouncementsTest extends AppTest {
             waitUntil("the click hit", () -> hits("clicks") == 1);
             Dialog popup = dialogsWith(R.id.promo_image).get(0);
             assertEquals(NEWS_NAME, ((TextView) popup.findViewById(R.id.title_bar)).getText().toString());
+            assertFalse(popup.findViewById(R.id.gotoweb).isClickable()); // the picture's sign: a tap reaches the picture
 
             popup.findViewById(R.id.promo_image).performClick();
             Intent page = shadowOf(activity).getNextStartedActivity();

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +88,20 @@ public class DealerFinderTest extends AppTest {
             activity.onRequestPermissionsResult(42, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
             GoogleMap map = dealerMap(activity);
             assertEquals(List.of(GROOM), titles(map));
+        }
+    }
+
+    @Test
+    public void aSearchThatFindsNoDealerSaysSo() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = serviceTab(controller);
+            pickState(activity, "IA");
+            city(activity).setText("Sioux City");
+            activity.findViewById(R.id.find_dealer_button).performClick();
+            idle();
+            activity.onRequestPermissionsResult(42, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+            waitUntil("the answer", () -> "Goodyear Error".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+            assertEquals("No dealer was found for this search.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -116,6 +117,8 @@ public class DieselSearchTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(current(activity) instanceof FuelbookLocationDetailsFragment);
             waitUntil("the coupon", () -> "Free coffee with fill-up".contentEquals(((TextView) activity.findViewById(R.id.couponText)).getText()));
+            activity.findViewById(R.id.coupon1).performClick(); // its popup names the stop
+            assertEquals("Prairie Star Amarillo East", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.coupon_location)).getText().toString());
             assertEquals("Prairie Star Amarillo East", text(activity, R.id.fuelstop_name));
             assertEquals("$3.559", text(activity, R.id.fuel_price_estimate));
             assertEquals("3/4 Full", text(activity, R.id.parking_status_text));

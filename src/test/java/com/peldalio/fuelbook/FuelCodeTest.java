@@ -36,8 +36,8 @@ public class FuelCodeTest extends AppTest {
             try (ActivityController<EnterCodeActivity> form = codeForm(activity)) {
                 fill(form.get(), "Dana", "Reyes", "dana@example.com", "9999");
                 menu(form.get(), R.id.mi_submit);
-                AlertDialog refused = alert("Error!");
-                assertEquals("There was a problem with your request; please try again.", shadowOf(refused).getMessage().toString());
+                AlertDialog refused = alert("Invalid Code");
+                assertEquals("The code you entered, 9999 is not valid", shadowOf(refused).getMessage().toString());
                 refused.dismiss();
                 assertEquals("", prefs().getString("DiscountProgram", ""));
 

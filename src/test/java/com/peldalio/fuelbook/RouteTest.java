@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +78,25 @@ public class RouteTest extends AppTest {
             assertTrue(current(activity) instanceof RouteSelectFragment);
             assertSame(routeMap, mapFragment(current(activity).getChildFragmentManager()));
             waitUntil("the routes again", () -> map(activity).getPolylines().size() == 3);
+        }
+    }
+
+    @Test
+    public void aStopNearTwoBatchesOfTheRouteIsListedOnce() {
+        allowLocation();
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            enterRoute(activity, "Nash", "Nashville, TN, USA", "Amar", "Amarillo, TX, USA");
+            GoogleMap routes = searchRoute(activity);
+            waitUntil("the routes", () -> routes.getPolylines().size() > 1);
+            routes.clickPolyline(routes.getPolylines().get(1));
+            activity.findViewById(R.id.select_route_button).performClick();
+            waitUntil("the stops along the route", () -> current(activity) instanceof MapListSwitchableMasterFragment);
+            menu(activity, R.id.mi_list);
+            ListView list = activity.findViewById(R.id.list_view);
+            waitUntil("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+            List<String> stops = column(list, R.id.chain_name);
+            assertEquals(10, new HashSet<>(stops).size());
         }
     }
 

@@ -32,7 +32,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -178,12 +180,13 @@ public class ManagerAppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationDetailsActivity details = details();
         UpdateGpsActivity gps = pinScreen(details);
-        GoogleMap map = map(gps);
+        map(gps);
         assertFalse(gps.findViewById(R.id.update_from_gps).isEnabled());
-        Location fix = new Location("gps");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.2);
         fix.setLongitude(-101.1);
-        map.reportMyLocation(fix);
+        shadowOf(gps.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         click(gps, R.id.update_from_gps);
         closesBackTo(gps, details);
         shows(details, R.id.latlong_text, "35.2, -101.1");
@@ -195,6 +198,7 @@ public class ManagerAppTest {
         shows(landing, R.id.update_price_button, "Update Price: 3.499");
         click(landing, R.id.search_button);
         MarketWatchList market = next(MarketWatchList.class);
+        assertEquals("Market Watch: Big Rig Haven Groom", text(market, R.id.title_text));
         ListView list = market.findViewById(R.id.market_list_view);
         waitUntil("the nearby prices", () -> list.getVisibility() == View.VISIBLE);
         assertTrue(list.getAdapter().getCount() > 2);
@@ -275,6 +279,7 @@ public class ManagerAppTest {
         tapRow(list, "Free coffee with fill-up");
         shows(coupons, R.id.coupon_name, "Free coffee with fill-up");
         assertEquals("Food (Rest, Fast Food, Deli)", ((Spinner) coupons.findViewById(R.id.coupon_category)).getSelectedItem());
+        assertEquals(5, ((Spinner) coupons.findViewById(R.id.coupon_category)).getCount()); // the five CouponController names
 
         File chosen = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chosen.jpg");
         try (OutputStream out = new FileOutputStream(chosen)) {

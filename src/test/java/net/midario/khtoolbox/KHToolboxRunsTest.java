@@ -32,6 +32,7 @@ import net.midario.khtoolbox.data.KHSQLiteTable;
 import net.midario.khtoolbox.data.SQLiteTable_OLD;
 import net.midario.khtoolbox.fragment.KHCustomProgressDialogFragment;
 import net.midario.khtoolbox.fragment.KHDatePickerDialogFragment;
+import net.midario.khtoolbox.service.KHBaseInternetService;
 import net.midario.khtoolbox.ui.KHGallery;
 import net.midario.khtoolbox.utility.KHByteHelper;
 import net.midario.khtoolbox.utility.KHFileUtility;
@@ -296,6 +297,15 @@ public class KHToolboxRunsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new java.util.GregorianCalendar(2025, 4, 30).getTime(), picked.get(0));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("wait").isVisible());
+    }
+
+    /** A portal service, as a caller writes one. */
+    public static class PortalService extends KHBaseInternetService {
+    }
+
+    @Test
+    public void aPortalServiceIsMadeAndReadsItsPortalDirectory() {
+        assertEquals("https://www.portal-host.example/khloud/portal/ra/", Robolectric.buildService(PortalService.class).create().get().getFullBaseURL());
     }
 
     @Test

@@ -25,7 +25,7 @@ import net.midario.khtoolbox.webservices.KHHttpHandler;
 /**
  * Service dealer search: the states and services to pick from (loaded from the server when built),
  * the picked state, city and services, and the dealers the server finds near a position or in a
- * city. Results and failures go to the delegate on the main thread.
+ * city. Results and failures (no dealer found among them) go to the delegate on the main thread.
  */
 public class TMServiceSearchController {
 
@@ -38,6 +38,7 @@ public class TMServiceSearchController {
     }
 
     private static final String SEARCH_FAILED = "The dealer search is not available right now. Please try again later.";
+    private static final String NO_DEALER = "No dealer was found for this search.";
 
     private final Gson gson = new Gson();
     private final String baseURL;
@@ -184,6 +185,8 @@ public class TMServiceSearchController {
             protected void onPostExecute(TMServiceLocation[] found) {
                 if (found == null) {
                     delegate.searchRequestDidFailWithError(SEARCH_FAILED);
+                } else if (found.length == 0) {
+                    delegate.searchRequestDidFailWithError(NO_DEALER);
                 } else {
                     searchLocation = location;
                     serviceLocations = new ArrayList<>(Arrays.asList(found));

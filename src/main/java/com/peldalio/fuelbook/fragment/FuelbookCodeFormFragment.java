@@ -407,9 +407,10 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String title, message;
 
-                // The server's "BAD CODE" error, in any letter case, gets a message naming the
-                // code. Any other error, or no error at all, gets the generic retry message.
-                if (error != null && error.equalsIgnoreCase("BAD CODE") ) {
+                // The web service's "Invalid Code" error (the server's 409), in any letter case, gets
+                // a message naming the code. Any other error, or no error at all, gets the generic
+                // retry message.
+                if (error != null && error.equalsIgnoreCase("Invalid Code") ) {
                     title = "Invalid Code";
                     message = "The code you entered, " + code + " is not valid";
                 }

@@ -423,6 +423,11 @@ public class FuelPriceSearchController {
       callback.updateProgress(i, requests);
     }
 
+    // A stop near two batches comes back in both; it is listed once.
+    ArrayList<TMPrice> unique = new ArrayList<TMPrice>();
+    for (TMPrice price : resultList) if (!unique.contains(price)) unique.add(price);
+    resultList = unique;
+
     // The discount check runs once over the combined results of all batches.
     if (this._discountCode != null && !this._discountCode.equals("")) {
       if (resultList.size() > 0) {

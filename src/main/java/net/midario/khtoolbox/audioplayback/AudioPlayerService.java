@@ -383,7 +383,7 @@ public class AudioPlayerService extends Service implements
         this.mMediaPlayer.release();
         this.mMediaPlayer = null;
         m_objMediaSession.release();
-        stopService(new Intent(getApplicationContext(), AudioPlayerService.class));
+        stopService(new Intent(getApplicationContext(), getClass()));
     }
 
     public void play() {

@@ -38,7 +38,7 @@ public class AudioPlayerServiceWithNotification extends AudioPlayerService {
 
         // using the inbuilt notification layout for player
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            Intent mDeleteIntent = new Intent(getApplicationContext(), AudioPlayerService.class);
+            Intent mDeleteIntent = new Intent(getApplicationContext(), getClass());
             mDeleteIntent.setAction(Constants.ACTION_STOP);
             // Actions share request code 1001 with FLAG_UPDATE_CURRENT, and intents differing only
             // in action are distinct PendingIntents, so each button keeps its own action.
@@ -75,7 +75,7 @@ public class AudioPlayerServiceWithNotification extends AudioPlayerService {
     }
 
     protected NotificationCompat.Action generateAction(int icon, String title, String intentAction) {
-        Intent mIntent = new Intent(getApplicationContext(), AudioPlayerService.class);
+        Intent mIntent = new Intent(getApplicationContext(), getClass());
         mIntent.setAction(intentAction);
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1001, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();

@@ -42,10 +42,9 @@ public abstract class KHBaseInternetService extends Service {
     }
 
     /**
-     * PORTAL_DIRECTORY is read from resources during field initialisation, so the string resource
-     * must exist before any instance is created.
+     * PORTAL_DIRECTORY is read from resources in onCreate, once the service has its context.
      */
-    protected String BASE_URL = "https://www.portal-host.example/khloud", PORTAL_DIRECTORY = getString(R.string.portal_directory), ACTION_SUFFIX = "/ra";
+    protected String BASE_URL = "https://www.portal-host.example/khloud", PORTAL_DIRECTORY, ACTION_SUFFIX = "/ra";
 
 
     /**
@@ -58,6 +57,7 @@ public abstract class KHBaseInternetService extends Service {
     public void onCreate() {
 
         Log.d(TAG, "onCreate");
+        PORTAL_DIRECTORY = getString(R.string.portal_directory);
 
         // The binder is created in onCreate rather than at construction, so onBind returns null if
         // called before onCreate.

@@ -83,6 +83,9 @@ public class AudioPlaybackRunsTest {
         assertTrue(service.isPlaying());
         assertEquals(List.of("prepared"), events);
         assertEquals("Pause", firstNotificationAction());
+        // the notification's buttons reach the service that plays
+        for (Notification.Action action : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).actions)
+            assertEquals(AudioPlayerServiceWithNotification.class.getName(), shadowOf(action.actionIntent).getSavedIntent().getComponent().getClassName());
 
         service.seekTo(20_000);
         idle();
@@ -98,6 +101,7 @@ public class AudioPlaybackRunsTest {
         assertTrue(service.isPlaying());
         service.stop();
         assertEquals(null, firstNotificationAction());
+        assertEquals(AudioPlayerServiceWithNotification.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -4,6 +4,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -24,11 +27,13 @@ import java.util.List;
  * it draws nothing and only keeps what it is given, the markers, polylines, camera, map type, UI
  * settings and listeners. Camera updates, animated or not, apply at once.
  *
+ * <p>The my-location layer, while enabled, follows the device's location as the real one does:
+ * each fix of the LocationManager's GPS and network providers goes to the OnMyLocationChangeListener.
+ *
  * <p>Test hooks, standing for what a user does on a real map: clickMarker, clickInfoWindow,
- * dragMarker, clickMap, clickPolyline and reportMyLocation run the listeners the code set. They
- * throw IllegalStateException where the user could not do that (a removed marker, a marker that
- * isn't draggable, an info window that isn't shown, a line that isn't clickable, the my-location
- * layer off). getMarkers, getPolylines, getInfoWindowMarker and getInfoWindowView read what the
+ * dragMarker, clickMap and clickPolyline run the listeners the code set. They throw
+ * IllegalStateException where the user could not do that (a removed marker, a marker that isn't
+ * draggable, an info window that isn't shown, a line that isn't clickable). getMarkers, getPolylines, getInfoWindowMarker and getInfoWindowView read what the
  * map holds; getCameraPosition reads the camera.
  */
 public final class GoogleMap {
@@ -89,6 +94,12 @@ public final class GoogleMap {
     private OnMyLocationChangeListener onMyLocationChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
 
+    private final LocationListener myLocationListener = location -> {
+        if (onMyLocationChangeListener != null) {
+            onMyLocationChangeListener.onMyLocationChange(location);
+        }
+    };
+
     GoogleMap(Context context, CameraPosition camera) {
         this.context = context;
         this.cameraPosition = camera != null ? camera
@@ -141,12 +152,25 @@ public final class GoogleMap {
         return mapType;
     }
 
-    /** As the real one, throws SecurityException when enabling without a location permission. */
+    /**
+     * As the real one, throws SecurityException when enabling without a location permission. On,
+     * the layer takes the GPS and network fixes; off, it stops.
+     */
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (enabled && !myLocationEnabled) {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                if (manager.getAllProviders().contains(provider)) {
+                    manager.requestLocationUpdates(provider, 0, 0, myLocationListener, Looper.getMainLooper());
+                }
+            }
+        } else if (!enabled) {
+            manager.removeUpdates(myLocationListener);
         }
         this.myLocationEnabled = enabled;
     }
@@ -262,16 +286,6 @@ public final class GoogleMap {
         }
         if (onPolylineClickListener != null) {
             onPolylineClickListener.onPolylineClick(polyline);
-        }
-    }
-
-    /** A new fix for the my-location layer, which must be enabled. */
-    public void reportMyLocation(Location location) {
-        if (!myLocationEnabled) {
-            throw new IllegalStateException("the my-location layer is not enabled");
-        }
-        if (onMyLocationChangeListener != null) {
-            onMyLocationChangeListener.onMyLocationChange(location);
         }
     }
 
