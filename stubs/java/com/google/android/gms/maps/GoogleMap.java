@@ -33,8 +33,9 @@ import java.util.List;
  * <p>Test hooks, standing for what a user does on a real map: clickMarker, clickInfoWindow,
  * dragMarker, clickMap and clickPolyline run the listeners the code set. They throw
  * IllegalStateException where the user could not do that (a removed marker, a marker that isn't
- * draggable, an info window that isn't shown, a line that isn't clickable). getMarkers, getPolylines, getInfoWindowMarker and getInfoWindowView read what the
- * map holds; getCameraPosition reads the camera.
+ * draggable, an info window that isn't shown, a line that isn't clickable). getMarkers,
+ * getPolylines, getInfoWindowMarker and getInfoWindowView read what the map holds;
+ * getCameraPosition reads the camera.
  */
 public final class GoogleMap {
 
