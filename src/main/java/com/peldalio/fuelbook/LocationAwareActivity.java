@@ -27,6 +27,7 @@ public class LocationAwareActivity extends FBBaseActivity implements
 
     private boolean shouldRetrieveCachedLocationOnConnect = false;
     private SimpleLocation simpleLocation;
+    private SimpleLocation.Listener simpleLocationListener;
     private LocationRequest locationRequest = new LocationRequest();
     protected LocationState locationState = LocationState.INITIAL;
     protected Handler autoProgressHandler;
@@ -66,7 +67,7 @@ public class LocationAwareActivity extends FBBaseActivity implements
 
         if (simpleLocation == null) {
             simpleLocation = new SimpleLocation(this);
-            simpleLocation.setListener(new SimpleLocation.Listener() {
+            simpleLocationListener = new SimpleLocation.Listener() {
                 @Override
                 public void onPositionChanged() {
                     Log.d(TAG,"onPositionChanged");
@@ -80,7 +81,8 @@ public class LocationAwareActivity extends FBBaseActivity implements
                     simpleLocation.endUpdates();
                     onLocationRetrieved();
                 }
-            });
+            };
+            simpleLocation.setListener(simpleLocationListener);
         }
 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -184,9 +186,10 @@ public class LocationAwareActivity extends FBBaseActivity implements
         if (locationState == LocationState.INITIAL) {
             Log.d(TAG,"trying alternative location update strategy");
             simpleLocation.endUpdates();
-            // The old instance is replaced, so the listener registered in onCreate is not carried
-            // over to this one.
+            // The old instance is replaced, and the listener created in onCreate is registered on
+            // the new one.
             simpleLocation = new SimpleLocation(this,false);
+            simpleLocation.setListener(simpleLocationListener);
             autoProgressHandler.postDelayed(autoDismissRunnable,TIME_DISMISS_PROGRESS_SECONDS*1000);
             simpleLocation.beginUpdates();
             locationState = LocationState.SECOND;
