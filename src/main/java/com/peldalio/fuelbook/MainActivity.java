@@ -139,7 +139,11 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
         navBar.setOnNavigationButtonClickedListener(this);
 
         //Setup the default search fragment
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, new FuelbookSearchFragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, new FuelbookSearchFragment()).commit();
+        } else {
+            fragmentDisplayState = FragmentDisplayState.valueOf(savedInstanceState.getString("fragmentDisplayState", FragmentDisplayState.diesel.name()));
+        }
 
         //On the fly toolbar updates
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -151,6 +155,12 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
 
         //Audio stream for volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fragmentDisplayState", fragmentDisplayState.name());
     }
 
     @Override
@@ -167,7 +177,12 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
             if (couponId != null) {
                 // The "c" parameter must be numeric; any other value makes parseLong throw and the
                 // intent is not handled.
-                long id = Long.parseLong(couponId);
+                long id;
+                try {
+                    id = Long.parseLong(couponId);
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 //Find the coupon
                 TMOkHttpFactory factory = new TMOkHttpFactory(this,

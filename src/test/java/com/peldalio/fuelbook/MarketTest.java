@@ -121,6 +121,9 @@ public class MarketTest extends AppTest {
     @Test
     public void aCouponLinkOpensThatCoupon() {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            // a link whose coupon id is not a number opens nothing
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/coupons?c=fan")));
+            assertEquals(null, shadowOf(controller.get()).peekNextStartedActivity());
             controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/coupons?c=707")));
             waitUntil("the coupon screen", () -> shadowOf(controller.get()).peekNextStartedActivity() != null);
             Intent inspect = shadowOf(controller.get()).getNextStartedActivity();
