@@ -98,7 +98,14 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
 
         // Added without a back-stack entry, so Back from the search screen never empties the
         // holder.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, new FuelbookSearchFragment()).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, new FuelbookSearchFragment()).commit();
+        } else {
+            String savedState = savedInstanceState.getString("fragmentDisplayState");
+            if (savedState != null) {
+                fragmentDisplayState = FragmentDisplayState.valueOf(savedState);
+            }
+        }
         // The options menu is rebuilt whenever the back stack changes, so menu items follow the
         // fragment now on top.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -109,10 +116,15 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fragmentDisplayState", fragmentDisplayState.name());
+    }
+
     /**
      * Handles http or https links that carry a "c" query parameter holding a numeric coupon id.
      * The coupon is fetched and then opened with no shared elements and position -1. A non-numeric
-     * id throws NumberFormatException from parseLong.
+     * id is ignored.
      */
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -123,7 +135,12 @@ public class PFJMainActivity extends ServiceActivity implements KHBottomNavigati
         if ((data = intent.getData()) != null && ((data.getScheme().equals("http") || data.getScheme().equals("https")))) {
             String couponIdString = data.getQueryParameter("c");
             if (couponIdString != null) {
-                long couponId = Long.parseLong(couponIdString);
+                long couponId;
+                try {
+                    couponId = Long.parseLong(couponIdString);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Latitude and longitude are passed only when a last location is known, otherwise
                 // both are null.
                 TMOkHttpFactory okHttpFactory = new TMOkHttpFactory(this, lastLocation != null ? lastLocation.getLatitude() : null, lastLocation != null ? lastLocation.getLongitude() : null, null);
