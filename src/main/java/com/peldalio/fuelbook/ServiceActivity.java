@@ -62,7 +62,7 @@ public class ServiceActivity extends LocationAwareActivity implements Announceme
                 final View touchToClose;
 
                 // An empty image URL means a text-only announcement
-                if (announcement.getImageUrl() != null && announcement.getImageUrl().length() <= 0) {
+                if (announcement.getImageUrl() == null || announcement.getImageUrl().length() <= 0) {
                     // A null promoImage later tells the contact-option code that this is the text
                     // layout, so the image-only click wiring is skipped.
                     promoImage = null;
