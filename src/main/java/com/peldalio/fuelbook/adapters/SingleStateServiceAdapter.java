@@ -59,12 +59,13 @@ public class SingleStateServiceAdapter  extends BaseAdapter implements View.OnCl
             _controller.setSelectedState(state);
         }
 
+        _selectedState = _controller.getSelectedState();
         notifyDataSetChanged();
     }
 
     public void clearSelections() {
-        // _selectedState is set only here and in the constructor, so checkmarks in getView follow
-        // the state held at creation, not later clicks.
+        // _selectedState mirrors the controller's selection, so checkmarks in getView follow
+        // clicks and clearing.
         _selectedState = null;
 
         _controller.setSelectedState(null);
