@@ -172,11 +172,11 @@ class AnnouncementHelper: LocationListener {
                         it.style, it.id.toString(), it.urlForBanner, it.urlForBannerLarge,
                         it.doesOpenInBrowser(), it.phoneNumber, it.email
                 )
-                listeners.forEach { listener ->
+                synchronized(listeners) { listeners.toList() }.forEach { listener ->
                     listener.onAnnouncementRetrieved(it)
                 }
             } ?: run {
-                listeners.forEach { listener ->
+                synchronized(listeners) { listeners.toList() }.forEach { listener ->
                     listener.onClearAd()
                 }
             }
@@ -184,23 +184,27 @@ class AnnouncementHelper: LocationListener {
     }
 
     fun addOnAnnouncementRetrievedListener(listener: OnAnnouncementRetrievedListener) {
-        listeners.add(listener)
-        // Only the first listener starts the timer, so more listeners never schedule the task
-        // twice.
-        if (listeners.size == 1) {
-            // A cancelled timer or task cannot be reused, so new ones are made after the last
-            // listener has left.
-            if (mTimer == null) mTimer = Timer()
-            mTimer?.scheduleAtFixedRate(newTask(), 0, TIMER_FREQUENCY_MS)
+        synchronized(listeners) {
+            listeners.add(listener)
+            // Only the first listener starts the timer, so more listeners never schedule the task
+            // twice.
+            if (listeners.size == 1) {
+                // A cancelled timer or task cannot be reused, so new ones are made after the last
+                // listener has left.
+                if (mTimer == null) mTimer = Timer()
+                mTimer?.scheduleAtFixedRate(newTask(), 0, TIMER_FREQUENCY_MS)
+            }
         }
     }
 
     fun removeOnAnnouncementRetrievedListener(listener: OnAnnouncementRetrievedListener) {
-        listeners.remove(listener)
-        if (listeners.isEmpty()) {
-            // Removing the last listener cancels the timer and drops it.
-            mTimer?.cancel()
-            mTimer = null
+        synchronized(listeners) {
+            listeners.remove(listener)
+            if (listeners.isEmpty()) {
+                // Removing the last listener cancels the timer and drops it.
+                mTimer?.cancel()
+                mTimer = null
+            }
         }
     }
 
