@@ -102,6 +102,7 @@ public class AdFragment extends FBBaseFragment {
 
                     Drawable image = AnnouncementController.getImageForUrl(bannerLeft);
                     _adBannerImage.setImageDrawable(image);
+                    shouldShowAd = image != null;
                 }
                 else
                 {
