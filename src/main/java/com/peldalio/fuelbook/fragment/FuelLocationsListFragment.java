@@ -216,8 +216,8 @@ public class FuelLocationsListFragment extends AdFragment implements IFBBaseFrag
 	}
 
 	public void initializeListView(final List<TMPrice> fuelPriceResults) {
-		// searchController must be non-null here; the non-empty path in setResults checks it, the
-		// empty path does not.
+		// searchController must be non-null here; both the empty and non-empty paths in setResults
+		// check it.
 		searchController.setDisplayedResults(fuelPriceResults);
 
 		_adapter = new FuelstopAdapter(getActivity(), fuelPriceResults, _sortOrdinal == TMSortType.IFTA.ordinal());
@@ -298,7 +298,11 @@ public class FuelLocationsListFragment extends AdFragment implements IFBBaseFrag
 				_noResults.setText(R.string.no_search_results);
 
 				// An empty list is still installed so the adapter and the list view stay in step.
-				initializeListView(fuelPriceResults);
+				if (searchController == null) {
+					showSearchControllerUnavailableDialog();
+				} else {
+					initializeListView(fuelPriceResults);
+				}
 			} else {
 				_noResults.setVisibility(View.INVISIBLE);
 
