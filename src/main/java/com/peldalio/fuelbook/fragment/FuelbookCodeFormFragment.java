@@ -303,6 +303,7 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
         String last;
         String email;
         String code;
+        Context appContext;
 
         /**
          * The values are copied here on the main thread. This lets doInBackground and the messages
@@ -314,11 +315,12 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
             last = FuelbookCodeFormFragment.this.last.getText();
             email = FuelbookCodeFormFragment.this.email.getText();
             code = FuelbookCodeFormFragment.this.code.getText();
+            appContext = getActivity().getApplicationContext();
         }
 
         @Override
         protected HashMap<String, String> doInBackground(Void... params) {
-            HashMap<String, String> returnMap = CodeSignupController.postSignupCodeFormToServer(getContext(), first, last, email, code);
+            HashMap<String, String> returnMap = CodeSignupController.postSignupCodeFormToServer(appContext, first, last, email, code);
 
             // A "TOKEN" key marks success; any other result falls through to the error dialog in
             // onPostExecute. The prefs are written here, on the background thread, before
@@ -329,7 +331,7 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
                 // the purposes of the API referencing in this thread
                 String token = returnMap.get("TOKEN");
                 boolean allowsServiceOption = Boolean.valueOf(returnMap.get("allowsServiceOption"));
-                SharedPreferences sharedPref = getActivity().getSharedPreferences(
+                SharedPreferences sharedPref = appContext.getSharedPreferences(
                         "fuelbook", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("DiscountProgram", code);
@@ -341,7 +343,7 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
                 editor.commit();
 
                 // now get the discount program to determine whether we should show the live market
-                TMDiscountProgram program = TMWebService.getDiscountProgram(getContext(), FuelbookApplicationType.NORMAL);
+                TMDiscountProgram program = TMWebService.getDiscountProgram(appContext, FuelbookApplicationType.NORMAL);
                 // A null program leaves showLiveMarket unchanged. apply is enough here because no
                 // later step in this task reads the flag back.
                 if (program != null) {
@@ -357,6 +359,9 @@ public class FuelbookCodeFormFragment extends FBBaseFragment {
         @Override
         protected void onPostExecute(HashMap<String, String> returnMap) {
             super.onPostExecute(returnMap);
+            if (getActivity() == null) {
+                return;
+            }
             progBar.setVisibility(View.GONE);
             scrollContainer.setVisibility(View.VISIBLE);
 
