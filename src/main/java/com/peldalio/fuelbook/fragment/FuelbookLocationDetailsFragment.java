@@ -645,7 +645,7 @@ public class FuelbookLocationDetailsFragment extends FBBaseFragment implements I
 					makePhoneCall((_selectedFuelstop!=null && _selectedFuelstop.getFuelPriceLocation()!=null && _selectedFuelstop.getFuelPriceLocation().getPhoneNumber() != null ? _selectedFuelstop.getFuelPriceLocation().getPhoneNumber() : null));
 				} else if (v.getId() == _mapButton.getId()) {
 					makePhoneCall((_selectedFuelstop!=null && _selectedFuelstop.getFuelPriceLocation()!=null && _selectedFuelstop.getFuelPriceLocation().getPhoneOther() != null ? _selectedFuelstop.getFuelPriceLocation().getPhoneOther() : null));
-				} else if (v.getId() == _phoneCallButton2.getId()) {
+				} else if (v.getId() == _phoneCallButton2.getId() && _selectedFuelstop != null && _selectedFuelstop.getFuelPriceLocation() != null) {
 					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("plain/html");
 					String emailTo = TMAppConfiguration.supportEmailTo();
