@@ -425,10 +425,10 @@ public class LocationsMapFragment extends AdFragment implements OnMapReadyCallba
             	selectedPrice = null;
             }
 
-            // Since positionIndex is -1 in the first clause, the check against 9 always passes. So
-            // in top-ten mode the window closes when the selected price is no longer in results,
-            // and otherwise updateViews gets the index, which may be -1.
-            if (positionIndex == -1 && isTopTen && positionIndex < 9) {
+            // The window closes when the selected price is no longer in results, or in top-ten
+            // mode when its index is past nine and its marker is not drawn. Otherwise
+            // updateViews gets the index.
+            if (positionIndex == -1 || (isTopTen && positionIndex > 9)) {
 	            onMapClick(new LatLng(0, 0));
             }
             else {
