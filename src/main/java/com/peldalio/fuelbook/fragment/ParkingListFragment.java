@@ -33,6 +33,7 @@ public class ParkingListFragment extends AdFragment implements ParkingAdapter.Pa
     private TextView noPrivileges;
 
     private ParkingAdapter adapter = null;
+    private CharSequence locationCountText;
 
     private Location currentLocation;
 
@@ -59,6 +60,7 @@ public class ParkingListFragment extends AdFragment implements ParkingAdapter.Pa
         // new location request is made.
         if (adapter != null) {
             _listview.setAdapter(adapter);
+            _locationCountLabel.setText(locationCountText);
             showOrHideViews(true, false, false, false, false);
         } else if (locationAwareFragmentListener != null) {
             locationAwareFragmentListener.requestLocation();
@@ -154,6 +156,7 @@ public class ParkingListFragment extends AdFragment implements ParkingAdapter.Pa
                 else {
                     _locationCountLabel.setText(locationCount + " Location Found");
                 }
+                locationCountText = _locationCountLabel.getText();
             }
         }
     }
