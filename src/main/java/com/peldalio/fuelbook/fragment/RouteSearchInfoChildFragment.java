@@ -50,10 +50,9 @@ public class RouteSearchInfoChildFragment extends Fragment {
 	private static final String CHAIN_IMG = "chainImg";
 
 	/**
-	 * Static, so the value is shared by every instance, and the click callback reports whichever
-	 * position was set last.
+	 * Held per instance, so the click callback reports this fragment's own position.
 	 */
-	private static int position;
+	private int position;
 
 	private RouteSearchInfoChildFragmentListener listener;
 
