@@ -160,6 +160,10 @@ public class SavingsEnterCardFragment extends FBBaseFragment implements View.OnC
             {
                 // A null trucker means failure; the message is taken from the controller's last
                 // stored error.
+                if(getContext() == null)
+                {
+                    return;
+                }
                 String message =  TMTruckerController.getError().getErrorMessage();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
