@@ -119,7 +119,7 @@ public class SavingsSignupFragment extends FBBaseFragment
             if (errors == null)
             {
                 // The form is hidden and the progress bar shown until the task finishes; on
-                // failure they are not restored.
+                // failure they are restored.
                 getView().findViewById(R.id.signup_progbar).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.signup_scroll).setVisibility(View.GONE);
                 new PostCardFormTask().execute();
@@ -331,6 +331,8 @@ public class SavingsSignupFragment extends FBBaseFragment
             }
             else
             {
+                getView().findViewById(R.id.signup_progbar).setVisibility(View.GONE);
+                getView().findViewById(R.id.signup_scroll).setVisibility(View.VISIBLE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.signup_error).setMessage("There was a problem with your request; please try again.");
                 builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener()
