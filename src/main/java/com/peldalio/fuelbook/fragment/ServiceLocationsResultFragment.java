@@ -116,6 +116,8 @@ public class ServiceLocationsResultFragment extends FBBaseFragment
                     getArguments().getString(CITY),
                     null,
                     this);
+        } else if (_progressDialog != null) {
+            _progressDialog.dismiss();
         }
     }
 
@@ -267,12 +269,14 @@ public class ServiceLocationsResultFragment extends FBBaseFragment
                     markerTMServiceLocationMap.put(marker, location);
                 }
                 // LatLngBounds.Builder.build() needs at least one included point, so this step
-                // relies on searchResults being non-empty.
-                LatLngBounds bounds = builder.build();
-                // The padding is 20 dp converted to pixels. For example, at a density of 2.0 this
-                // gives 40 px around the bounds.
-                mMap.animateCamera(CameraUpdateFactory
-                        .newLatLngBounds(bounds, (int) (20 * getResources().getDisplayMetrics().density)));
+                // runs only when searchResults is non-empty.
+                if (!searchResults.isEmpty()) {
+                    LatLngBounds bounds = builder.build();
+                    // The padding is 20 dp converted to pixels. For example, at a density of 2.0 this
+                    // gives 40 px around the bounds.
+                    mMap.animateCamera(CameraUpdateFactory
+                            .newLatLngBounds(bounds, (int) (20 * getResources().getDisplayMetrics().density)));
+                }
             }
         });
     }
