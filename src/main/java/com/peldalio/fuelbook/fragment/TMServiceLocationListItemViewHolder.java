@@ -139,14 +139,17 @@ public class TMServiceLocationListItemViewHolder
 			// check runs.
 			if (today != null)
 			{
+				this.opens.setText("N/A");
+				this.closes.setText("N/A");
+				this.openCloseHoursLayout.setVisibility(View.VISIBLE);
+				this.operatingHours24.setVisibility(View.GONE);
 				// Hours arrive as 24-hour "HH:mm:ss" text and are shown as 12-hour text, so
 				// "17:30:00" becomes "05:30 PM". Both formats use the default locale.
 				SimpleDateFormat parser = new SimpleDateFormat("HH:mm:ss");
 				SimpleDateFormat timeFormatter = new SimpleDateFormat("hh:mm aaa");
 				for (TMServiceLocationHours hour: serviceLocation.getHours())
 				{
-					// A day with no matching entry leaves the hours views as they were before,
-					// which may show a recycled row's old values.
+					// A day with no matching entry leaves the hours views at N/A, as set above.
 					if (hour.getDay().equalsIgnoreCase(today))
 					{
 						if (hour.getFormattedTime().equalsIgnoreCase("24/7"))
