@@ -224,7 +224,9 @@ public class AssetDownloadHelper {
                     Timber.e(e);
                     // The counter must drop before the next queue pass, or the freed slot would
                     // stay unused.
-                    filesBeingWritten--;
+                    synchronized ($lock) {
+                        filesBeingWritten--;
+                    }
                     handleFileWritingQueue();
                     // The callback runs after the next download is started, so a slow callback
                     // does not hold up the queue.
@@ -235,18 +237,32 @@ public class AssetDownloadHelper {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         // The body is written straight to the final path, so a failure mid-write
-                        // leaves a partial file that later counts as cached.
+                        // deletes the partial file before reporting failure.
                         final File file = new File(internalDirectory(), fileName);
-                        BufferedSink sink = Okio.buffer(Okio.sink(file));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                            sink.writeAll(response.body().source());
+                        } catch (IOException e) {
+                            Timber.e(e);
+                            file.delete();
+                            response.body().close();
+                            synchronized ($lock) {
+                                filesBeingWritten--;
+                            }
+                            handleFileWritingQueue();
+                            callback.onFileFailed();
+                            return;
+                        }
                         response.body().close();
-                        filesBeingWritten--;
+                        synchronized ($lock) {
+                            filesBeingWritten--;
+                        }
                         handleFileWritingQueue();
                         callback.onFileSaved(file);
                     } else {
                         response.body().close();
-                        filesBeingWritten--;
+                        synchronized ($lock) {
+                            filesBeingWritten--;
+                        }
                         handleFileWritingQueue();
                         callback.onFileFailed();
                     }
