@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,12 +31,14 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.peldalio.fuelbookmanager.controller.LoginController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -57,6 +58,7 @@ public class CouponImageEdit
 	public static final int CAMERA_CAPTURE = 101;
 	private static final int REQUEST_EXTERNAL_STORAGE = 544;
 	private static final int GALLERY_CHOICE = 102;
+	private static final String FILE_URI_STATE_KEY = "com.peldalio.fuelbookmanager.camera.file_uri";
 
 	private String mCurrentPhotoPath;
 
@@ -84,6 +86,10 @@ public class CouponImageEdit
 		super.onCreate(savedInstanceState);
 
 		Log.d(TAG, "onCreate");
+
+		if(savedInstanceState != null){
+			_fileUri = savedInstanceState.getParcelable(FILE_URI_STATE_KEY);
+		}
 
 		setContentView(R.layout.coupon_details);
 
@@ -131,6 +137,13 @@ public class CouponImageEdit
 		}
 
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState){
+
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(FILE_URI_STATE_KEY, _fileUri);
 	}
 
 	@Override
@@ -387,6 +400,7 @@ public class CouponImageEdit
 					} catch (Exception e) {
 
 						e.printStackTrace();
+						progressBar.setVisibility(View.INVISIBLE);
 					}
 
 
@@ -472,10 +486,12 @@ public class CouponImageEdit
 		int orientation = -1;
 
 		try {
-			// This uses the path component of the URI as a file path. If the tag cannot be read,
-			// the IOException is logged and -1 is returned, which maps to no rotation.
-			ExifInterface exif = new ExifInterface(_fileUri.getPath());
+			// The tags are read from a stream opened through the content resolver. If the tag
+			// cannot be read, the IOException is logged and -1 is returned, which maps to no rotation.
+			InputStream in = getContentResolver().openInputStream(_fileUri);
+			ExifInterface exif = new ExifInterface(in);
 			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
