@@ -28,6 +28,7 @@ public class FuelPriceActivity extends FBLiveBaseActivity implements View.OnClic
 	private long _locationId;
 	private ProgressDialog _progressDialog;
 	private String _currentPrice;
+	private UpdatePriceTask _updateTask;
 	/**
 	 * Accepts a single leading digit 0 to 7, a dot, then one to three decimals, e.g. "3.459"
 	 * passes while "3", "8.10" and "3.4599" fail.
@@ -57,6 +58,28 @@ public class FuelPriceActivity extends FBLiveBaseActivity implements View.OnClic
 		_saveButton.setOnClickListener(this);
 		
 		_progressDialog = null;
+		_updateTask = (UpdatePriceTask) getLastCustomNonConfigurationInstance();
+		if (_updateTask != null) {
+			_progressDialog = ProgressDialog.show(this, getString(R.string.please_wait), getString(R.string.price_progress_text), true, false);
+			_updateTask.attach(this);
+		}
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return _updateTask;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (_progressDialog != null) {
+			_progressDialog.dismiss();
+			_progressDialog = null;
+		}
+		if (_updateTask != null) {
+			_updateTask.attach(null);
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -117,7 +140,8 @@ public class FuelPriceActivity extends FBLiveBaseActivity implements View.OnClic
 				_progressDialog.setCancelable(false);
 				_progressDialog.show();
 				// call the AsyncTask
-				new UpdatePriceTask().execute(price);
+				_updateTask = new UpdatePriceTask();
+				_updateTask.execute(price);
 			} else {
 				// warn the user
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -149,6 +173,16 @@ public class FuelPriceActivity extends FBLiveBaseActivity implements View.OnClic
 	 */
 	private class UpdatePriceTask extends AsyncTask<String, Void, Boolean>
 	{
+		private FuelPriceActivity _activity = FuelPriceActivity.this;
+		private Boolean _result;
+
+		void attach(FuelPriceActivity activity) {
+			_activity = activity;
+			if (activity != null && _result != null) {
+				onPostExecute(_result);
+			}
+		}
+
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
@@ -173,15 +207,21 @@ public class FuelPriceActivity extends FBLiveBaseActivity implements View.OnClic
 		 * open so the user can retry.
 		 */
 		protected void onPostExecute(Boolean result) {
-			if(_progressDialog != null)
+			if (_activity == null) {
+				// the screen is being recreated; the next instance receives the outcome on attach
+				_result = result;
+				return;
+			}
+			_activity._updateTask = null;
+			if(_activity._progressDialog != null)
 			{
-				_progressDialog.dismiss();
+				_activity._progressDialog.dismiss();
 			}
 			if (result) {
-				Toast.makeText(FuelPriceActivity.this, R.string.success, Toast.LENGTH_SHORT).show();
-				finish();
+				Toast.makeText(_activity, R.string.success, Toast.LENGTH_SHORT).show();
+				_activity.finish();
 			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(FuelPriceActivity.this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
 	            builder.setTitle(R.string.error)
 	                .setMessage(R.string.number_post_error)
 	                .setCancelable(true)
