@@ -31,6 +31,8 @@ public class MainActivity extends FBLiveBaseActivity implements View.OnClickList
 	
 	// classes
 	private class LoginTask extends AsyncTask<String, Void, ArrayList<TMLocation>> {
+		// The controller in use when the task was created; onResume may replace the activity's one.
+		private final LoginController _loginController = MainActivity.this._loginController;
 		/**
 		 * @see android.os.AsyncTask#doInBackground(Params[])
 		 */
