@@ -47,6 +47,11 @@ public class MarketWatchList extends FBLiveBaseActivity implements AdapterView.O
 	 */
 	private boolean _userGone;
 	
+	/**
+	 * Set when a fetch finished while the user was gone, so it runs again on resume.
+	 */
+	private boolean _refetchOnResume;
+	
 	private long _locationId;
 	private String _locationName;
 	
@@ -93,6 +98,9 @@ public class MarketWatchList extends FBLiveBaseActivity implements AdapterView.O
 					_sortSpinner.setVisibility(View.GONE);
 				}
 			}
+			else {
+				_refetchOnResume = true;
+			}
 		}
 		
 	}
@@ -135,8 +143,8 @@ public class MarketWatchList extends FBLiveBaseActivity implements AdapterView.O
 		_userGone = false;
 		_adapter = null;
 		listView = (ListView) findViewById(R.id.market_list_view);
-		// The fetch runs once per creation, not on resume. Returning to the screen keeps the old
-		// results.
+		// The fetch runs once per creation, and on resume only if its results arrived while the
+		// screen was stopped. Otherwise returning to the screen keeps the old results.
 		FetchMarketWatchResults fetchSearchResults = new FetchMarketWatchResults();
 		fetchSearchResults.execute();
 	}
@@ -146,6 +154,10 @@ public class MarketWatchList extends FBLiveBaseActivity implements AdapterView.O
 		super.onResume();
 		// Reset here so a fetch that finishes after the user comes back still fills the list.
 		_userGone = false;
+		if( _refetchOnResume ) {
+			_refetchOnResume = false;
+			new FetchMarketWatchResults().execute();
+		}
 		
 		LoginController lc = FuelbookManagerApp.getLoginController();
 		if( lc == null || !lc.isLoggedIn() ) {
