@@ -93,6 +93,8 @@ public class Parking extends FBLiveBaseActivity implements View.OnClickListener 
 		}
 		else
 		{
+			if (_progressDialog != null && _progressDialog.isShowing())
+				_progressDialog.dismiss();
 			_progressDialog = new ProgressDialog(this);
 			_progressDialog.setTitle("Please Wait");
 			_progressDialog.setMessage("Loading Current Parking Info");
@@ -160,8 +162,14 @@ public class Parking extends FBLiveBaseActivity implements View.OnClickListener 
 		 {
 			 super.onPostExecute(price);
 			 
-			 // Assumes a non-null price that has a location. A failed load would throw here and
-			 // leave the dialog showing.
+			 // Assumes a price that has a location. A failed load returns no price and only
+			 // dismisses the dialog.
+			 if (price == null)
+			 {
+				 if (_progressDialog != null)
+					 _progressDialog.dismiss();
+				 return;
+			 }
 			 TMLocation loc = price.getFuelPriceLocation();
 			 
 			 _titleBarText.setText(loc.getName());
