@@ -196,8 +196,10 @@ public class ServiceList extends FBLiveBaseActivity implements View.OnClickListe
     {    		
     	if (v == _saveButton)
     	{      
-    		// A NullPointerException occurs here if the save button is pressed before LoadLocation
+    		// The tap is ignored if the save button is pressed before LoadLocation
     		// has set the adapter. With no changes, the screen closes without a request.
+    		if (_adapter == null)
+    			return;
     		if (_adapter.isChanged())
     		{
         		_progressDialog = new ProgressDialog(this);
