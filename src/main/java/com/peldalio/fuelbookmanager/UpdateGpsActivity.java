@@ -282,6 +282,10 @@ public class UpdateGpsActivity extends FBLiveBaseActivity implements
 
                 LatLng location = marker.getPosition();
 
+                if (mSelectedLocation == null) {
+                    mSelectedLocation = new Location("");
+                }
+
                 // Drag end saves right away without a progress dialog. onPostExecute still
                 // dismisses any dialog left from an earlier click.
                 mSelectedLocation.setLatitude(location.latitude);
