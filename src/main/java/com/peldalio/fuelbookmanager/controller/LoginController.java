@@ -123,6 +123,7 @@ public class LoginController {
 	 * @param password
 	 */
 	public LoginError login(Context appContext, String login, String password) {
+		_locations = new ArrayList<TMLocation>();
 		// Null login or password skips the web service and reports ENTRY_ERROR; empty strings
 		// still go to the service.
 		if ((login != null) && (password != null)) {
@@ -167,7 +168,10 @@ public class LoginController {
 		// Locations are fetched only once per login; an empty result is fetched again on the next
 		// call.
 		if ((_trucker != null) && _locations.size() == 0) {
-			_locations = TMWebService.getLocationsToManage(appContext, _trucker.getId());
+			ArrayList<TMLocation> fetched = TMWebService.getLocationsToManage(appContext, _trucker.getId());
+			// A failed fetch is returned as null and not kept, so the next call fetches again.
+			if (fetched == null) { return null; }
+			_locations = fetched;
 		}
 		return _locations;
 	}
@@ -180,6 +184,7 @@ public class LoginController {
 	public TMLocation getManagedLocationWithId(Context appContext, long id) {
 		TMLocation location = null;
 		ArrayList<TMLocation> locations = getManagedLocations(appContext);
+		if (locations == null) { return null; }
 		for (TMLocation loc : locations) {
 			if (loc.getId() == id) {
 				location = loc;
@@ -297,7 +302,7 @@ public class LoginController {
 				TMTrucker t = TMWebService.updateTruckerPassword(appContext, ""+_trucker.getId(), json);
 				// The stored trucker is replaced, and the session window restarted, only when the
 				// service returns the same id; otherwise the old trucker is returned unchanged.
-				if (t.getId() == _trucker.getId()) {
+				if ((t != null) && (t.getId() == _trucker.getId())) {
 					_trucker = t;
 					logThisTime(new Date().getTime());
 				}
