@@ -8,6 +8,7 @@ import com.peldalio.fuelbookshared.model.FuelbookApplicationType;
 import com.peldalio.fuelbookshared.model.TMPrice;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -41,7 +42,8 @@ public class MarketWatchController {
 		// Once loaded, the list is returned for any coordinates; new lat and lon are ignored until
 		// a reset.
 		if (_locations == null) {
-			ArrayList<TMPrice> tempLocs = new ArrayList<TMPrice>(TMWebService.getLocations(appContext, lat, lon, true, FuelbookApplicationType.MANAGER));
+			Collection<? extends TMPrice> fetched = TMWebService.getLocations(appContext, lat, lon, true, FuelbookApplicationType.MANAGER);
+			ArrayList<TMPrice> tempLocs = (fetched != null) ? new ArrayList<TMPrice>(fetched) : null;
 			// Without a comparator the fetched result is discarded and null is returned, so the
 			// next call fetches again.
 			if ((tempLocs != null) && (_sortBy != null)) {
