@@ -604,7 +604,7 @@ public class FuelPriceSearchController {
 
     if (getDisplayedResults() != null) {
       // The displayed list is often _results itself, so sorting here can also reorder _results.
-      Collections.sort(getDisplayedResults(), sortState);
+      Collections.sort(_displayedResults, sortState);
     } else {
       // No displayed list yet, so sort the full results.
       if (getLastResults() != null && getLastResults().size() > 1) {
