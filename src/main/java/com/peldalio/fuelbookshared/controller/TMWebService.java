@@ -704,6 +704,8 @@ public class TMWebService {
 
         String jsonString = KHHttpHandler.getJson(tmwService.getURLForResourceWithFormatAndIDAsRest(TMAnnouncement.class
                 .getSimpleName() + INDEX, JSON_OBJECT, null), headers);
+        if (jsonString == null)
+            return allAnnouncements;
         try {
             Log.d("TMWebService.getAnnouncements()", jsonString);
             JSONArray jsonArray = new JSONArray(jsonString);
@@ -1053,7 +1055,7 @@ public class TMWebService {
         TMWebService tmwService = new TMWebService(context);
 
         ArrayList<TMCoupon> coupons = new ArrayList<TMCoupon>();
-        HashMap<String, String> headers = tmwService.getHeaderWithApiKey(context, appAppId);
+        HashMap<String, String> headers = tmwService.getHeaderWithApiKey(context, appAppId, latitude, longitude);
 
         String jsonString = KHHttpHandler.getJson(tmwService.
                 getURLForResourceWithFormatAndIDAsRest(TMCoupon.class
