@@ -96,7 +96,7 @@ public class TMCardForm extends KHRootObject
     }
 
     /**
-     * countForVehicles is never written here, so a round trip through getJson drops it.
+     * Every field, countForVehicles included, is written here, so a round trip through getJson keeps it.
      */
     public JSONObject getJson()
     {
@@ -107,6 +107,7 @@ public class TMCardForm extends KHRootObject
             json.put(Key.Email.getKeyValue(), this.getEmail());
             json.put(Key.LastName.getKeyValue(), this.getLastName());
             json.put(Key.Company.getKeyValue(), this.getCompany());
+            json.put(Key.CountForVehicles.getKeyValue(), this.getCountForVehicles());
             json.put(Key.IsCompleted.getKeyValue(), this.isCompleted());
             json.put(Key.Phone.getKeyValue(), this.getPhone());
             json.put(Key.StateProvince.getKeyValue(), this.getStateProvince());
