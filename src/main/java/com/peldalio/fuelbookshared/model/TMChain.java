@@ -80,6 +80,13 @@ public class TMChain extends KHRootObject
     }
 
     @Override
+    public int hashCode()
+    {
+        long id = this.getId();
+        return (int)(id ^ (id >>> 32));
+    }
+
+    @Override
     public String toString()
     {
         // toString returns the name, so list displays show the chain name.
