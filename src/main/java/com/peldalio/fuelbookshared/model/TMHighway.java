@@ -49,6 +49,13 @@ public class TMHighway implements Comparable<TMHighway>
   }
 
   @Override
+  public int hashCode()
+  {
+    int result = _name != null ? _name.hashCode() : 0;
+    return 31 * result + (_type != null ? _type.hashCode() : 0);
+  }
+
+  @Override
   public String toString()
   {
     return _name;
