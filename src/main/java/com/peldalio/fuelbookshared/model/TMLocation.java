@@ -897,11 +897,10 @@ public class TMLocation extends TMPrice {
 
     @Override
     public boolean isInNetwork() {
-        // The savings value is logged on each call before it is compared.
+        // The savings value is logged on each call.
         Log.d("TMLocation", "isInNetwork getFuelPriceSavings(): " + getFuelPriceSavings());
-        // The savings must exceed 0.001 to count as in network. This threshold absorbs
-        // floating-point noise around zero.
-        return getFuelPriceSavings() > .001f;
+        // A location's savings are always zero, so the in-network flag is read from its own field.
+        return booleanValueForKey(Key.IsInNetwork.getKeyValue());
     }
 
     // MARK: - Coupons Array -
