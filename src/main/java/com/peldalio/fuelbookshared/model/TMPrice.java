@@ -58,7 +58,7 @@ public abstract class TMPrice extends KHRootObject
         {
             if (Double.isNaN(o1.distanceAsDouble()))
             {
-                return 1;
+                return Double.isNaN(o2.distanceAsDouble()) ? 0 : 1;
             }
             else if (Double.isNaN(o2.distanceAsDouble()))
             {
@@ -88,7 +88,7 @@ public abstract class TMPrice extends KHRootObject
         {
             if (o1.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE)
             {
-                return 1;
+                return o2.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE ? 0 : 1;
             }
             else if (o2.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE)
             {
