@@ -64,6 +64,14 @@ public class TMState implements Comparable<TMState>
         return result;
     }
 
+    @Override
+    public int hashCode()
+    {
+        int result = _abbreviation != null ? _abbreviation.hashCode() : 0;
+        result = 31 * result + (_type != null ? _type.hashCode() : 0);
+        return result;
+    }
+
     /**
      * Returns the abbreviation, so a list of states prints as "[TX, OK]".
      */
