@@ -159,7 +159,7 @@ public class TMCoupon extends KHLoudBaseObject {
             if (loc1 != null && loc2 != null) {
                 // Put locations without a distance at the end of the sort.
                 if (Double.isNaN(loc1.distanceAsDouble())) {
-                    return 1;
+                    return Double.isNaN(loc2.distanceAsDouble()) ? 0 : 1;
                 }
                 if (Double.isNaN(loc2.distanceAsDouble())) {
                     return -1;
