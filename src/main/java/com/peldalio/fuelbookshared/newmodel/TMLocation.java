@@ -745,8 +745,8 @@ public class TMLocation extends TMPrice {
 
     public ArrayList<TMCoupon> getCoupons() {
         // Returns a new mutable list on every call, so callers can change it without touching
-        // currentCoupons. A null currentCoupons makes Arrays.asList throw.
-        return new ArrayList<>(Arrays.asList(currentCoupons));
+        // currentCoupons. A null currentCoupons gives an empty list.
+        return currentCoupons == null ? new ArrayList<TMCoupon>() : new ArrayList<TMCoupon>(Arrays.asList(currentCoupons));
     }
 
     /*
