@@ -33,7 +33,7 @@ public abstract class TMPrice extends KHLoudBaseObject {
         public int compare(TMPrice o1, TMPrice o2) {
 
             if (Double.isNaN(o1.distanceAsDouble())) {
-                return 1;
+                return Double.isNaN(o2.distanceAsDouble()) ? 0 : 1;
             } else if (Double.isNaN(o2.distanceAsDouble())) {
                 return -1;
             } else if (o1.distanceAsDouble() < o2.distanceAsDouble()) {
@@ -52,7 +52,7 @@ public abstract class TMPrice extends KHLoudBaseObject {
         public int compare(TMPrice o1, TMPrice o2) {
 
             if (o1.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE) {
-                return 1;
+                return o2.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE ? 0 : 1;
             } else if (o2.getFuelPriceAmountLessIFTA() < ARBITRARILY_SMALL_DOUBLE) {
                 return -1;
             } else if (o1.getFuelPriceAmountLessIFTA() < o2.getFuelPriceAmountLessIFTA()) {
