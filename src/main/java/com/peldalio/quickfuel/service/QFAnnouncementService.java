@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
@@ -159,6 +160,9 @@ public class QFAnnouncementService extends JobIntentService implements LocationL
 
 		if (mTimer != null)
 			mTimer.cancel();
+
+		if (_locationManager != null)
+			_locationManager.removeUpdates(this);
 	}
 
 	@Override
@@ -178,8 +182,10 @@ public class QFAnnouncementService extends JobIntentService implements LocationL
 
 		initializeAnnouncementController(getCode());
 
-		mTimer = new Timer();
-		mTimer.scheduleAtFixedRate(_task, 0, TIMER_FREQUENCY_MS);
+		if (mTimer == null) {
+			mTimer = new Timer();
+			mTimer.scheduleAtFixedRate(_task, 0, TIMER_FREQUENCY_MS);
+		}
 	}
 
 	private void initializeBestProvider() {
@@ -198,7 +204,7 @@ public class QFAnnouncementService extends JobIntentService implements LocationL
 				} else {
 					_latitude = 0;
 					_longitude = 0;
-					_locationManager.requestLocationUpdates(_bestProvider, 50000, MINIMUM_DISTANCE_FOR_LOCATION_LISTENER, this);
+					_locationManager.requestLocationUpdates(_bestProvider, 50000, MINIMUM_DISTANCE_FOR_LOCATION_LISTENER, this, Looper.getMainLooper());
 				}
 			}
 		} else {
