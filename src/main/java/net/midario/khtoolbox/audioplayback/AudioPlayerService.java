@@ -62,11 +62,12 @@ public class AudioPlayerService extends Service implements
     private boolean shouldPlay = true;
 
     /**
-     * Returning true marks the error as handled, so the completion listener is not called after an
-     * error.
+     * Returning true marks the error as handled, so the framework does not call the completion
+     * listener after an error; the same cleanup and callback are run here instead.
      */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        onCompletion(mediaPlayer);
         return true;
     }
 
@@ -123,6 +124,9 @@ public class AudioPlayerService extends Service implements
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.setVolume(1, 1);
+                }
                 if(mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
                     //TODO
                     // Need to find a way to tell the controller that this player started, use broadcasts?
@@ -152,8 +156,7 @@ public class AudioPlayerService extends Service implements
                     shouldRestartOnAudioGain = false;
                 }
                 break;
-            // Ducking drops the volume to 10%; the AUDIOFOCUS_GAIN branch puts it back to 1 only
-            // when it also resumes a transient pause.
+            // Ducking drops the volume to 10%; the AUDIOFOCUS_GAIN branch puts it back to 1.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 try {
                     if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -172,9 +175,21 @@ public class AudioPlayerService extends Service implements
 
     @Override
     public void onDestroy() {
+        unregisterReceivers();
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+        }
+    }
+
+    private void unregisterReceivers() {
+        if (noisyAudioReceiver.isRegistered) {
+            getApplicationContext().unregisterReceiver(noisyAudioReceiver);
+            noisyAudioReceiver.isRegistered = false;
+        }
+        if (mediaButtonIntentReceiver.isRegistered) {
+            getApplicationContext().unregisterReceiver(mediaButtonIntentReceiver);
+            mediaButtonIntentReceiver.isRegistered = false;
         }
     }
 
@@ -291,12 +306,15 @@ public class AudioPlayerService extends Service implements
 
     /**
      * Each call builds a new player, session and controller, replacing any earlier ones in the
-     * fields.
+     * fields and releasing any earlier session.
      */
     private void initMediaSessions() {
         try {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnCompletionListener(this);
+            if (m_objMediaSession != null) {
+                m_objMediaSession.release();
+            }
             // The component passed as media button receiver is the inner MediaButtonIntentReceiver
             // class.
             m_objMediaSession = new MediaSessionCompat(getApplication(), "KHAudioPlayback", new ComponentName(getApplication().getPackageName(), AudioPlayerService.MediaButtonIntentReceiver.class.getName()), null);
@@ -340,11 +358,15 @@ public class AudioPlayerService extends Service implements
 
     /**
      * MediaPlayer speed is set through PlaybackParams, which needs API 23, so on older devices
-     * this does nothing. The player is rebuilt, and onPrepared applies the saved speed and
-     * position and resumes only if it was playing.
+     * this does nothing. A live player is rebuilt, and onPrepared applies the saved speed and
+     * position and resumes only if it was playing; with no player the speed is only stored.
      */
     public void changePlaybackSpeed(final float mSpeed, final MediaStateCallback mediaCallback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (mMediaPlayer == null) {
+                playbackSpeed = mSpeed;
+                return;
+            }
             lastPosition = mMediaPlayer.getCurrentPosition();
             playbackSpeed = mSpeed;
             //Remember if it was already playing, if so play it after assignment is done
@@ -364,6 +386,7 @@ public class AudioPlayerService extends Service implements
      */
     public void stop() {
         if (mMediaPlayer == null) {
+            unregisterReceivers();
             return;
         }
         try {
