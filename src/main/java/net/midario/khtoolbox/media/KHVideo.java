@@ -11,8 +11,8 @@ import org.json.JSONObject;
  */
 public abstract class KHVideo {
 	/**
-	 * Updated only through setDurationInSeconds; the constructors assign the duration field
-	 * directly, so this stays "00:00" after construction.
+	 * Updated through setDurationInSeconds; the field-taking constructors also update it
+	 * after assigning the duration field directly.
 	 */
 	private String _durationToString = "00:00";
 
@@ -64,8 +64,9 @@ public abstract class KHVideo {
 		_title = title;
 		_details = details;
 		_countForViews = countForViews;
-		// Direct assignment, so durationToString is not updated here.
+		// Direct assignment, then durationToString is updated here.
 		_durationInSeconds = durationInSeconds;
+		updateDurationToString();
 	}
 
 	public KHVideo(
@@ -86,8 +87,9 @@ public abstract class KHVideo {
 		_title                   = title;
 		_details                 = details;
 		_countForViews           = countForViews;
-		// Direct assignment, so durationToString is not updated here either.
+		// Direct assignment, then durationToString is updated here too.
 		_durationInSeconds       = durationInSeconds;
+		updateDurationToString();
 	}
 	
 	@Override
