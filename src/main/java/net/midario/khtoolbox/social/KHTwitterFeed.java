@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import net.midario.khtoolbox.foundation.KHString;
@@ -171,7 +172,7 @@ public class KHTwitterFeed extends KHJSONContainer {
                     // becomes "12 Mar 2012 10:00:00 +0000".
                     String dateString = timestampString.substring(5, timestampString.length());
 
-                    SimpleDateFormat sdf = new SimpleDateFormat(TWITTER_DATE_FORMAT);
+                    SimpleDateFormat sdf = new SimpleDateFormat(TWITTER_DATE_FORMAT, Locale.ENGLISH);
                     Date result = null;
                     try {
                         result = sdf.parse(dateString);
