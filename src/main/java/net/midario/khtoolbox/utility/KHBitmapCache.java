@@ -9,6 +9,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class KHBitmapCache {
     public KHBitmapCache(Activity activity, BaseAdapter adapter, int downSampleSize) {
         _activity = activity;
         _adapter = adapter;
-        _imageMap = new HashMap<String, Bitmap>();
+        _imageMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
         _isRunning = false;
         _waitListLock = new ReentrantLock();
         _waitList = new LinkedList<String>();
@@ -77,8 +78,8 @@ public class KHBitmapCache {
      */
     public Bitmap getImage(String url) {
         if(url != null) {
-            // The map itself is read without the lock while the worker thread writes to it; only
-            // the wait queue is guarded.
+            // The map is synchronized on its own while the worker thread writes to it; the wait
+            // queue is guarded by the lock.
             if (_imageMap.containsKey(url)) {
                 return _imageMap.get(url);
             }
