@@ -287,7 +287,13 @@ public class KHFileUtility {
             /* rotate the matrix to the orientation of the stored image */
             matrix.postRotate( degree );            
             /* read the image */
-            image =  BitmapFactory.decodeStream(new FileInputStream(mypath));
+            FileInputStream fis = new FileInputStream(mypath);
+            try {
+                image =  BitmapFactory.decodeStream(fis);
+            }
+            finally {
+                fis.close();
+            }
             if (image == null) return null;
             /* create a transformed bitmap based on the rotation */
             Bitmap transformedBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
