@@ -11,6 +11,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class KHImageCache {
         _activity = activity;
         _adapter = adapter;
 
-        _imageMap = new HashMap<String, Drawable>();
+        _imageMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
         _isRunning = false;
         _waitListLock = new ReentrantLock();
         _waitList = new LinkedList<String>();
