@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -243,8 +244,11 @@ public class KHScaler {
 	 */
 	public static Bitmap scaledBitmapFromAbsolutePath(Context context, String absolutePath, int newHeight, int newWidth) {
 		// The path is parsed as a URI string and handed to the content resolver. A plain path with
-		// no scheme is passed through as-is.
+		// no scheme is turned into a file URI.
 		Uri photoUri = Uri.parse(absolutePath);
+		if (photoUri.getScheme() == null) {
+			photoUri = Uri.fromFile(new File(absolutePath));
+		}
 		return scaledBitmapFromUri(context, photoUri, newHeight, newWidth);
 	}
 	
