@@ -310,7 +310,7 @@ public class KHToolboxRunsTest {
 
     @Test
     public void aShareableLinkCarriesItsParts() {
-        assertEquals("https://links.fuelstops.example/l?domain=fuelstops&urlScheme=fuelbook&action=coupon&desktopDestination=https://fuelstops.example",
+        assertEquals("https://links.fuelstops.example/l?domain=fuelstops&urlScheme=fuelbook&action=coupon&desktopDestination=https%3A%2F%2Ffuelstops.example",
                 KHShareableLink.builder().shareLinkBaseURL("https://links.fuelstops.example/l").shareLinkDomain("fuelstops")
                         .shareLinkUrlScheme("fuelbook").actionName("coupon").desktopDestination("https://fuelstops.example").build().toString());
     }

@@ -1,5 +1,7 @@
 package net.midario.khtoolbox.utility;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -160,8 +162,8 @@ public class KHShareableLink {
     // appears in the link. The base URL is expected to carry no query string of its own, because
     // "?domain=" is appended directly.
     String urlBuffer = this.shareLinkBaseURL;
-    // No value is URL-encoded. Values containing &, = or spaces will change how the query is
-    // parsed.
+    // Only the desktop destination and the optional arguments are URL-encoded. Other values
+    // containing &, = or spaces will change how the query is parsed.
     urlBuffer += "?domain=" + this.shareLinkDomain;
     // Each optional part is appended only when it is non-null; an empty string still adds the key
     // with an empty value.
@@ -178,17 +180,29 @@ public class KHShareableLink {
       urlBuffer += "&appStoreID="+this.shareLinkAppStoreID;
     }
     if (this.desktopDestination != null) {
-      urlBuffer += "&desktopDestination="+this.desktopDestination;
+      urlBuffer += "&desktopDestination="+encodeQueryPart(this.desktopDestination);
     }
     if (optionalArguments != null) {
       // Optional arguments come after the fixed keys, in HashMap iteration order, which is not
       // guaranteed to be stable. A key that repeats a fixed name such as "domain" appears twice in
       // the query.
       for (String key : optionalArguments.keySet()) {
-        urlBuffer += String.format("&%s=%s",key,optionalArguments.get(key));
+        urlBuffer += String.format("&%s=%s",encodeQueryPart(key),encodeQueryPart(optionalArguments.get(key)));
       }
     }
     return urlBuffer;
+  }
+  
+  /** Encodes a query key or value as UTF-8; a null stays null. */
+  private static String encodeQueryPart(String value) {
+    if (value == null) {
+      return null;
+    }
+    try {
+      return URLEncoder.encode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
   
   /**
