@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Animation;
@@ -102,7 +103,7 @@ public class AttractLoopImageView extends ImageView {
 
 		// The first cycle starts 2 s after the fade-in begins.
 		if (mHandler != null)
-			mHandler.postDelayed(startRunnable, 2000);
+			mHandler.postAtTime(startRunnable, this, SystemClock.uptimeMillis() + 2000);
 		
 	}
 
@@ -122,7 +123,7 @@ public class AttractLoopImageView extends ImageView {
 			}
 		};
 		if (mHandler != null)
-			mHandler.postDelayed(firstRunnable, 0);
+			mHandler.postAtTime(firstRunnable, this, SystemClock.uptimeMillis());
 
 		// Every group except the last takes 15 s: transitions at 3.1 s, 6.2 s and 15 s, each
 		// offset by setNum * 15000.
@@ -147,9 +148,9 @@ public class AttractLoopImageView extends ImageView {
 				}
 			};
 			if (mHandler != null) {
-				mHandler.postDelayed(secondRunnable, 3100 + setNum * 15000);
-				mHandler.postDelayed(thirdRunnable, 6200 + setNum * 15000);
-				mHandler.postDelayed(fourthRunnable, 15000 + setNum * 15000);
+				mHandler.postAtTime(secondRunnable, this, SystemClock.uptimeMillis() + 3100 + setNum * 15000);
+				mHandler.postAtTime(thirdRunnable, this, SystemClock.uptimeMillis() + 6200 + setNum * 15000);
+				mHandler.postAtTime(fourthRunnable, this, SystemClock.uptimeMillis() + 15000 + setNum * 15000);
 			}
 		}
 		// The last group wraps back to image 0 at 12 s rather than 15 s, so the next round can
@@ -174,9 +175,9 @@ public class AttractLoopImageView extends ImageView {
 			}
 		};
 		if (mHandler != null) {
-			mHandler.postDelayed(secondRunnable, 3100 + lastSet * 15000);
-			mHandler.postDelayed(thirdRunnable, 6200 + lastSet * 15000);
-			mHandler.postDelayed(fourthRunnable, 12000 + lastSet * 15000);
+			mHandler.postAtTime(secondRunnable, this, SystemClock.uptimeMillis() + 3100 + lastSet * 15000);
+			mHandler.postAtTime(thirdRunnable, this, SystemClock.uptimeMillis() + 6200 + lastSet * 15000);
+			mHandler.postAtTime(fourthRunnable, this, SystemClock.uptimeMillis() + 12000 + lastSet * 15000);
 		}
 		
 		Runnable loopRunnable = new Runnable() {
@@ -186,7 +187,7 @@ public class AttractLoopImageView extends ImageView {
 			}
 		};
 		if (mHandler != null)
-			mHandler.postDelayed(loopRunnable, 15000+lastSet*15000 + 100);
+			mHandler.postAtTime(loopRunnable, this, SystemClock.uptimeMillis() + 15000+lastSet*15000 + 100);
 	}
 
 	/**
@@ -214,13 +215,15 @@ public class AttractLoopImageView extends ImageView {
 
 	/**
 	 * Deactivating resets the idle timer used by preLoop and clears the image and the black
-	 * backdrop. Posted runnables are not removed.
+	 * backdrop. Runnables this view has posted are removed.
 	 */
 	public void setActive(boolean isActive) {
 
 		this.isActive=isActive;
 		if(!isActive) {
 			startWaitTime = System.currentTimeMillis();
+			if (mHandler != null)
+				mHandler.removeCallbacksAndMessages(this);
 			this.setImageDrawable(null);
 			setBackgroundColor(Color.TRANSPARENT);
 		}
