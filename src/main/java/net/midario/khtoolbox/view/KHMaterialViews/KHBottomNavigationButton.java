@@ -58,7 +58,7 @@ public class KHBottomNavigationButton extends KHImageTextButton implements Check
 			if( styledAttributes.hasValue(R.styleable.KHImageTextButton_image) )
 			{
 				// The image attribute is read as an int, and -1 means no image.
-				setImageDrawableResource(styledAttributes.getInt(R.styleable.KHImageTextButton_image, -1));
+				setImageDrawableResource(styledAttributes.getResourceId(R.styleable.KHImageTextButton_image, -1));
 			}
 
 			if( styledAttributes.hasValue(R.styleable.KHImageTextButton_labelText) )

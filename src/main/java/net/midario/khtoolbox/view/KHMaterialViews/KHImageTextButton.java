@@ -97,7 +97,7 @@ public class KHImageTextButton extends LinearLayout
 
 			if( styledAttributes.hasValue(R.styleable.KHImageTextButton_image) )
 			{
-				setImageDrawableResource(styledAttributes.getInt(R.styleable.KHImageTextButton_image, -1));
+				setImageDrawableResource(styledAttributes.getResourceId(R.styleable.KHImageTextButton_image, -1));
 			}
 
 			if( styledAttributes.hasValue(R.styleable.KHImageTextButton_labelText) )
