@@ -131,9 +131,9 @@ public class KHLoudBatchedRequestTestController {
         // The first page is kept as-is; later pages are joined by dropping the trailing "]" so far
         // and turning the next page's leading "[" into a comma. For example "[a]" plus "[b]" gives
         // "[a,b]".
-        if (fetchedResults.length() == 0) {
+        if (fetchedResults.length() == 0 || fetchedResults.trim().equals("[]")) {
             fetchedResults = strResults;
-        } else {
+        } else if (!strResults.trim().equals("[]")) {
 
             //strip out the starting/ending tags
             //insert the new tags
