@@ -172,18 +172,16 @@ public class KHLoudSingleEntityRequestController {
             } else {
             	try {
             		// The body is tried first as an array and then as an object. A body that
-            		// parses as neither produces no callback at all, and the listener never hears
-            		// back.
+            		// parses as neither is reported to the listener as a failure.
             		JSONArray jsonArray = new JSONArray(jsonString);
             		syncListener.requestDidSucceed(jsonArray);
             	} catch (JSONException e) {
-            		
-            	}
-            	try {
-            		JSONObject json = new JSONObject(jsonString);
-            		syncListener.requestDidSucceed(json);
-            	} catch (JSONException e) {
-            		
+            		try {
+            			JSONObject json = new JSONObject(jsonString);
+            			syncListener.requestDidSucceed(json);
+            		} catch (JSONException e2) {
+            			syncListener.requestFailedWithError("ERROR PARSING RESPONSE FROM SERVER");
+            		}
             	}
             }
         } else {
