@@ -202,6 +202,10 @@ public class KHLoudSingleEntityRequestTestController {
         BufferedReader rd = null;
         String body = null;
 
+        if (entity == null) {
+            return "";
+        }
+
         try {
             rd = new BufferedReader(
                     new InputStreamReader(entity.getContent(), "UTF-8"));
@@ -212,6 +216,7 @@ public class KHLoudSingleEntityRequestTestController {
             }
             body = builder.toString();
         } catch (Exception e) {
+            Log.e(TAG, "getStringFromEntity - failed to read response body", e);
         } finally {
             if(rd != null){
                 try {
