@@ -264,7 +264,17 @@ public class KHInternetRequestController
 						}
 					}
 
-					processRequest(request);
+					try
+					{
+						processRequest(request);
+					}
+					catch (RuntimeException e)
+					{
+						if (_logErrors)
+						{
+							Log.e(APP_TAG, "Request execution failed: " + e.getMessage());
+						}
+					}
 
 					_downloadLock.lock();
 					try
@@ -354,8 +364,18 @@ public class KHInternetRequestController
 
 					// A thread is only started after an add, so the first poll should find a
 					// request; if another thread already took it, request is null here and this
-					// call throws.
-					request.processResults();
+					// call throws, which is caught below like any callback failure.
+					try
+					{
+						request.processResults();
+					}
+					catch (RuntimeException e)
+					{
+						if (_logErrors)
+						{
+							Log.e(APP_TAG, "Request callback failed: " + e.getMessage());
+						}
+					}
 
 					// While we're executing the last call we should have looked ahead for another request to execute,
 					// so we don't have to around the lock when we initially try to get a request.
