@@ -91,7 +91,7 @@ public class KHFormController extends KHOkHttpClientFactory {
     }
 
     /**
-     * Posts asynchronously and returns at once; both callbacks are empty, so callers never learn
+     * Posts asynchronously and returns at once; the callbacks report nothing back, so callers never learn
      * whether the post succeeded.
      */
     public void postData(final String json) {
@@ -107,7 +107,9 @@ public class KHFormController extends KHOkHttpClientFactory {
             @Override
             public void onFailure(Call call, IOException e) {}
             @Override
-            public void onResponse(Call call, Response response) throws IOException {}
+            public void onResponse(Call call, Response response) throws IOException {
+                response.body().close();
+            }
         });
     }
 
