@@ -69,8 +69,8 @@ public class PDFViewerActivityPresenter extends BasePresenter<KHFileWrapper, IPD
             }
             catch (Exception e)
             {
-                // Open failures are only logged; pdfRenderer stays null, so later renders or
-                // saveModelChanges would throw.
+                // Open failures are only logged; pdfRenderer stays null, so later renders would
+                // throw.
                 Timber.e(e);
             }
         }
@@ -129,10 +129,16 @@ public class PDFViewerActivityPresenter extends BasePresenter<KHFileWrapper, IPD
     public void saveModelChanges()
     {
         // not saving anything, but should close down those file descriptors
-        pdfRenderer.close();
+        if (pdfRenderer != null)
+        {
+            pdfRenderer.close();
+        }
         try
         {
-            fileDescriptor.close();
+            if (fileDescriptor != null)
+            {
+                fileDescriptor.close();
+            }
         }
         catch (IOException e)
         {
