@@ -15,13 +15,15 @@ public abstract class PresenterActivity<P extends BasePresenter> extends KHBaseA
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // On a fresh instance presenter is null at this point, so this branch only runs if a
-        // subclass set it before calling super.onCreate.
+        // A presenter is created first so its class name can be used as the key for restoring
+        // the cached presenter; the cached one replaces it when present.
+        createPresenter();
         if (savedInstanceState != null && presenter != null) {
             PresenterManager pm = PresenterManager.getInstance();
-            presenter = pm.restorePresenter(savedInstanceState, presenter.getClass().getSimpleName());
-        } else {
-            createPresenter();
+            P restored = pm.restorePresenter(savedInstanceState, presenter.getClass().getSimpleName());
+            if (restored != null) {
+                presenter = restored;
+            }
         }
     }
 
