@@ -53,7 +53,7 @@ public class AssetDownloadHelper {
     private int filesBeingWritten = 0;
     private int parallelDownloads;
 
-    private final Object $lock = new Object[0];
+    private final Object lock = new Object[0];
 
     private OkHttpClient client;
     /**
@@ -156,7 +156,7 @@ public class AssetDownloadHelper {
     }
 
     private void handleFileWritingQueue() {
-        synchronized ($lock) {
+        synchronized (lock) {
             if (queue.size() > 0) {
                 // With parallelDownloads at 2, both minimums are 2, so priority 1 gains no extra
                 // slot in practice.
@@ -224,7 +224,7 @@ public class AssetDownloadHelper {
                     Timber.e(e);
                     // The counter must drop before the next queue pass, or the freed slot would
                     // stay unused.
-                    synchronized ($lock) {
+                    synchronized (lock) {
                         filesBeingWritten--;
                     }
                     handleFileWritingQueue();
@@ -245,7 +245,7 @@ public class AssetDownloadHelper {
                             Timber.e(e);
                             file.delete();
                             response.body().close();
-                            synchronized ($lock) {
+                            synchronized (lock) {
                                 filesBeingWritten--;
                             }
                             handleFileWritingQueue();
@@ -253,14 +253,14 @@ public class AssetDownloadHelper {
                             return;
                         }
                         response.body().close();
-                        synchronized ($lock) {
+                        synchronized (lock) {
                             filesBeingWritten--;
                         }
                         handleFileWritingQueue();
                         callback.onFileSaved(file);
                     } else {
                         response.body().close();
-                        synchronized ($lock) {
+                        synchronized (lock) {
                             filesBeingWritten--;
                         }
                         handleFileWritingQueue();
