@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** F2: the server's announcements in the banner and their popups, with their hits. */
+/** The server's announcements in the banner and their popups, with their hits. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsTest extends AppTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** F12 check-in and F13 info, from the More popup. */
+/** Check-in and info, from the More popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInInfoTest extends AppTest {
 

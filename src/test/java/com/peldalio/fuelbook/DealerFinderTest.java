@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F10: the Service tab's dealer finder against the stand-in server's dealers. */
+/** The Service tab's dealer finder against the stand-in server's dealers. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerFinderTest extends AppTest {
 

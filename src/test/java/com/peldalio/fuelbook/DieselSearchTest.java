@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** F3, F4, F5: the Diesel tab's searches, their filters and sorts, and a station's details. */
+/** The Diesel tab's searches, their filters and sorts, and a station's details. */
 @RunWith(RobolectricTestRunner.class)
 public class DieselSearchTest extends AppTest {
 

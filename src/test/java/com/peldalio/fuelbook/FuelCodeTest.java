@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** F6: the fuel code form, opened from the Diesel tab's menu. */
+/** The fuel code form, opened from the Diesel tab's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelCodeTest extends AppTest {
 

@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
-/** F8: the Market tab's specials and feed, the coupon screens they open, and coupon links. */
+/** The Market tab's specials and feed, the coupon screens they open, and coupon links. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest extends AppTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** F11: the lots near the device with how full they are, and a driver's report of a lot. */
+/** The lots near the device with how full they are, and a driver's report of a lot. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingTest extends AppTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** F9: the PFJ white label's build (mvn -Ppfj test): its home, started from its own launcher entry. */
+/** The PFJ white label's build (mvn -Ppfj test): its home, started from its own launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class PfjHomeTest extends AppTest {
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * F15: the QuickFuel build (mvn -Pquickfuel test): the announcement service, started by the home
+ * The QuickFuel build (mvn -Pquickfuel test): the announcement service, started by the home
  * screen, and its broadcasts; the search list's fuel-type radios.
  */
 @RunWith(RobolectricTestRunner.class)

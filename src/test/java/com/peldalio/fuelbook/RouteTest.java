@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** F7: a route typed on the Route screen, its routes on the map, and the cheapest stops along the one chosen. */
+/** A route typed on the Route screen, its routes on the map, and the cheapest stops along the one chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest extends AppTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** F14: a savings card entered from the More popup, its savings, and removing it. */
+/** A savings card entered from the More popup, its savings, and removing it. */
 @RunWith(RobolectricTestRunner.class)
 public class SavingsTest extends AppTest {
 

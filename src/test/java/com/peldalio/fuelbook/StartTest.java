@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** F1: the app's start, from its launcher activity against the stand-in server. */
+/** The app's start, from its launcher activity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 
