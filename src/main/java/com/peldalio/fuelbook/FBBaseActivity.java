@@ -31,7 +31,7 @@ public class FBBaseActivity extends KHBaseActivity implements WebRequestableCont
     /**
      * requestLocationPermissions asks with this code; LocationAwareActivity answers it.
      */
-    private static final int LOCATION_PERMISSION_REQUEST = 42;
+    protected static final int LOCATION_PERMISSION_REQUEST = 42;
 
     protected LocationManager mLocationManager;
 

@@ -109,8 +109,7 @@ public class LocationAwareActivity extends FBBaseActivity implements
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 42 must match the request code used by requestLocationPermissions.
-            case 42: {
+            case LOCATION_PERMISSION_REQUEST: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
