@@ -393,14 +393,7 @@ public class AudioPlayerService extends Service implements
             mMediaPlayer.stop();
         } catch (Exception e) {
         }
-        if (noisyAudioReceiver.isRegistered) {
-            getApplicationContext().unregisterReceiver(noisyAudioReceiver);
-            noisyAudioReceiver.isRegistered = false;
-        }
-        if (mediaButtonIntentReceiver.isRegistered) {
-            getApplicationContext().unregisterReceiver(mediaButtonIntentReceiver);
-            mediaButtonIntentReceiver.isRegistered = false;
-        }
+        unregisterReceivers();
 
 
         this.mMediaPlayer.release();
