@@ -175,8 +175,7 @@ public class MainActivity extends ServiceActivity implements KHBottomNavigationB
             //Coupon
             String couponId = data.getQueryParameter("c");
             if (couponId != null) {
-                // The "c" parameter must be numeric; any other value makes parseLong throw and the
-                // intent is not handled.
+                // The "c" parameter must be numeric; any other value is ignored.
                 long id;
                 try {
                     id = Long.parseLong(couponId);
