@@ -171,6 +171,14 @@ public class AssetDownloadHelper {
         }
     }
 
+    /** A download is over: its slot is freed under the lock, then the next queued one may start. */
+    private void fileWritingFinished() {
+        synchronized (lock) {
+            filesBeingWritten--;
+        }
+        handleFileWritingQueue();
+    }
+
     protected class saveToInternalFileDirectoryRunnable implements Runnable, Comparable<saveToInternalFileDirectoryRunnable> {
         private String urlToDownload;
         public String getFileName() {
@@ -224,10 +232,7 @@ public class AssetDownloadHelper {
                     Timber.e(e);
                     // The counter must drop before the next queue pass, or the freed slot would
                     // stay unused.
-                    synchronized (lock) {
-                        filesBeingWritten--;
-                    }
-                    handleFileWritingQueue();
+                    fileWritingFinished();
                     // The callback runs after the next download is started, so a slow callback
                     // does not hold up the queue.
                     callback.onFileFailed();
@@ -245,25 +250,16 @@ public class AssetDownloadHelper {
                             Timber.e(e);
                             file.delete();
                             response.body().close();
-                            synchronized (lock) {
-                                filesBeingWritten--;
-                            }
-                            handleFileWritingQueue();
+                            fileWritingFinished();
                             callback.onFileFailed();
                             return;
                         }
                         response.body().close();
-                        synchronized (lock) {
-                            filesBeingWritten--;
-                        }
-                        handleFileWritingQueue();
+                        fileWritingFinished();
                         callback.onFileSaved(file);
                     } else {
                         response.body().close();
-                        synchronized (lock) {
-                            filesBeingWritten--;
-                        }
-                        handleFileWritingQueue();
+                        fileWritingFinished();
                         callback.onFileFailed();
                     }
                 }
