@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,6 +126,35 @@ public class RouteTest extends AppTest {
             framesUntil("the recent entries", () -> rows(activity, R.id.title).size() > 1);
             assertEquals(List.of("RECENT", ""), rows(activity, R.id.section_title));
             assertEquals(List.of("Memphis, TN, USA", "Albuquerque, NM, USA"), rows(activity, R.id.title));
+
+            // with the location allowed, Current Location is offered above them, as neither field holds it
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            allowLocation();
+            activity.findViewById(R.id.select_route_layout).performClick();
+            framesUntil("Current Location", () -> rows(activity, R.id.title).contains("Current Location"));
+            assertEquals(List.of("Current Location", "Memphis, TN, USA", "Albuquerque, NM, USA"), rows(activity, R.id.title));
+        }
+    }
+
+    @Test
+    public void theSuggestionsAreThoseOfTheLastQuery() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity activity = controller.get();
+            finishAsyncTasks();
+            ShadowChoreographer.setPaused(true);
+            activity.findViewById(R.id.select_route_layout).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            activity.findViewById(R.id.destination).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            EditText field = editText(activity.findViewById(R.id.destination));
+            field.setText("TX");
+            framesUntil("the Texas places", () -> rows(activity, R.id.title).size() > 2);
+            field.setText("Dallas");
+            framesUntil("Dallas alone", () -> rows(activity, R.id.title).equals(List.of("Dallas, TX, USA")));
+            // a cleared field lists no suggestion
+            field.setText("");
+            framesUntil("an empty list", () -> rows(activity, R.id.title).isEmpty());
         }
     }
 

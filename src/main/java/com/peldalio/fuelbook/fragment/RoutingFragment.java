@@ -92,7 +92,10 @@ public class RoutingFragment extends FBBaseFragment implements
         // Saved route text takes priority; otherwise origin defaults to the current location only
         // when location permission is granted.
         if (routingController.hasRouteInfo()) {
-
+            // The Current Location row is offered unless a saved field holds it, given permission.
+            isCurrentLocationUsed = !((FBBaseActivity)getActivity()).hasLocationPermissions()
+                    || routingController.getOrigin().equals("Current Location")
+                    || routingController.getDestination().equals("Current Location");
             origin.setResultText(routingController.getOrigin());
             destination.setResultText(routingController.getDestination());
         } else if (((FBBaseActivity)getActivity()).hasLocationPermissions()) {
@@ -228,6 +231,17 @@ public class RoutingFragment extends FBBaseFragment implements
                     public void onSuccess(FindAutocompletePredictionsResponse response)
                     {
                         final List<AutocompletePrediction> predictions = response.getAutocompletePredictions();
+                        // The rows of the previous query go first, so none stays past this
+                        // response's, and an empty query empties the list.
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    placeAdapter.clearSuggestions();
+                                    placeAdapter.notifyDataSetChanged();
+                                }
+                            });
+                        }
                         for (int i = 0; i < predictions.size(); i++) {
                             final int index = i;
                             //check for null, changing fragments may set null
@@ -236,8 +250,8 @@ public class RoutingFragment extends FBBaseFragment implements
                                     @Override
                                     public void run() {
                                         // The prediction's index in the response is passed along
-                                        // so later responses overwrite rows in place rather than
-                                        // append duplicates.
+                                        // so a row is overwritten in place rather than appended
+                                        // twice.
                                         placeAdapter.addAutocompleteSuggestion(predictions.get(index), index);
                                     }
                                 });
