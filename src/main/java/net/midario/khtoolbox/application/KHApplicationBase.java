@@ -37,7 +37,7 @@ public class KHApplicationBase extends Application implements KHLoudSyncableCont
      * -42.
      */
     protected static long NO_EXISTING_PREF_VALUE_KEY = -42;
-    private int resumed = 0;
+    private int started = 0;
     private int stopped = 0;
 
     public KHApplicationBase() {
@@ -198,13 +198,12 @@ public class KHApplicationBase extends Application implements KHLoudSyncableCont
 
     @Override
     public void onActivityStarted(Activity activity) {
-
+        this.started++;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         Log.d("KHBaseApp", "onActivityResumed callback");
-        this.resumed++;
     }
 
     @Override
@@ -228,9 +227,9 @@ public class KHApplicationBase extends Application implements KHLoudSyncableCont
     }
 
     public boolean isApplicationInForeground() {
-        // Reports foreground only while more resumes than stops have been counted by the lifecycle
+        // Reports foreground only while more starts than stops have been counted by the lifecycle
         // callbacks.
-        return this.resumed > this.stopped;
+        return this.started > this.stopped;
     }
 
     @Override

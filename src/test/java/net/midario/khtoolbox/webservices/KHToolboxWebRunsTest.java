@@ -233,6 +233,8 @@ public class KHToolboxWebRunsTest {
     public void theApplicationIsInTheForegroundWhileAnActivityIsResumed() {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(app.isApplicationInForeground());
+        // a dialog activity over it comes and goes: paused and resumed again, not stopped
+        activity.pause().resume();
         activity.pause().stop();
         assertFalse(app.isApplicationInForeground());
         assertEquals("android", KHAnalyticsHandler.createKHAnalyticsHeader(app).get("kha-platform"));
