@@ -142,12 +142,17 @@ public class KHToolboxRunsTest {
         };
         db.execSQL(stops.getTableCreationSQL());
         SQLiteStatement replace = db.compileStatement(stops.getPreparedStatementForReplace());
-        replace.bindString(1, "Groom");
-        replace.bindDouble(2, 3.459);
+        replace.bindString(2, "Groom");
+        replace.bindDouble(3, 3.459);
+        long id = replace.executeInsert();
+        // the same statement with the row's key replaces that row
+        replace.bindLong(1, id);
+        replace.bindDouble(3, 3.399);
         replace.executeInsert();
         try (Cursor c = db.rawQuery("select name, price_REAL from stops", null)) {
             c.moveToFirst();
-            assertEquals("Groom 3.459", c.getString(0) + " " + c.getDouble(1));
+            assertEquals(1, c.getCount());
+            assertEquals("Groom 3.399", c.getString(0) + " " + c.getDouble(1));
         }
     }
 

@@ -82,8 +82,8 @@ public abstract class SQLiteTable_OLD {
 	 */
 	public String getPreparedStatementForReplace() {
 
-			// The first enum value is assumed to be the primary key and is left out, so the
-			// database assigns or matches it.
+			// The first enum value is assumed to be the primary key: bound, it matches the row to
+			// replace; left unbound (null), the database assigns it.
 			String retString = REPLACE_STRING + getTableName() + "(";
 
 			int counter = 0;
@@ -92,14 +92,9 @@ public abstract class SQLiteTable_OLD {
 
 			for (Enum<?> tempEnum : enumArray) {
 
-				// don't need primary key
-				if (counter != 0) {
-					// The comma is placed before every column after the second enum value, since
-					// index 0 is skipped.
-					if (counter > 1)
-						retString += ", ";
-					retString += tempEnum.name();
-				}
+				if (counter != 0)
+					retString += ", ";
+				retString += tempEnum.name();
 
 				counter++;
 			}
@@ -107,14 +102,12 @@ public abstract class SQLiteTable_OLD {
 			retString += ") values (";
 
 			counter = 0;
-			// Emits one placeholder per non-key column, e.g. four columns give "values (?, ?, ?)",
-			// so bind indexes start at 1 with the second enum value.
+			// Emits one placeholder per column, e.g. four columns give "values (?, ?, ?, ?)", so
+			// bind index 1 is the primary key.
 			for (Enum<?> tempEnum : enumArray) {
-				if (counter != 0) {
-					if (counter > 1)
-						retString += ", ";
-					retString += "?";
-				}
+				if (counter != 0)
+					retString += ", ";
+				retString += "?";
 				counter++;
 			}
 
