@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.formasytems.fuelbook.WebRequestableContext;
@@ -25,7 +27,8 @@ import net.midario.khtoolbox.webservices.KHHttpHandler;
 /**
  * Service dealer search: the states and services to pick from (loaded from the server when built),
  * the picked state, city and services, and the dealers the server finds near a position or in a
- * city. Results and failures (no dealer found among them) go to the delegate on the main thread.
+ * city. Results, failures (no dealer found among them) and refreshed services go to the delegate
+ * on the main thread.
  */
 public class TMServiceSearchController {
 
@@ -68,7 +71,12 @@ public class TMServiceSearchController {
         if (services != null) {
             availableServices = new ArrayList<>(Arrays.asList(services));
             if (delegate != null) {
-                delegate.didRefreshServices(availableServices);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.didRefreshServices(availableServices);
+                    }
+                });
             }
         }
     }
