@@ -145,10 +145,8 @@ public class RouteTest extends AppTest {
             ShadowChoreographer.setPaused(true);
             activity.findViewById(R.id.select_route_layout).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            activity.findViewById(R.id.destination).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            pickPlace(activity, R.id.destination, "TX", null);
             EditText field = editText(activity.findViewById(R.id.destination));
-            field.setText("TX");
             framesUntil("the Texas places", () -> rows(activity, R.id.title).size() > 2);
             field.setText("Dallas");
             framesUntil("Dallas alone", () -> rows(activity, R.id.title).equals(List.of("Dallas, TX, USA")));
